@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +10,7 @@ public class BuyOfferTest {
 		Phone.toTitle("SW-Server: http://localhost:1/");
 		Phone.key(Phone.UP);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the buy offer", () -> Phone.current() instanceof SWBuy);
-		assertEquals(3, ((SWBuy) Phone.current()).status);
+		Phone.buyScreen("the buy offer", 3);
 		Phone.command(SWBuy.no);
 		Phone.waitFor("the MIDlet to end", () -> !Phone.running());
 
@@ -21,7 +19,7 @@ public class BuyOfferTest {
 		Phone.waitTitle();
 		Phone.key(Phone.UP);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the buy offer", () -> Phone.current() instanceof SWBuy);
+		Phone.buyScreen("the buy offer", 3);
 		Phone.command(SWBuy.yes);
 		Phone.waitFor("the MIDlet to end", () -> !Phone.running());
 		assertTrue(Phone.sw().errorCode != 0);

@@ -27,9 +27,9 @@ public class LicenceTest {
 		Phone.toTitle("SW-Server: http://localhost:" + port + "/");
 		Phone.key(Phone.UP);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the buy offer", () -> Phone.current() instanceof SWBuy);
+		Phone.buyScreen("the buy offer", 3);
 		Phone.command(SWBuy.yes);
-		Phone.waitFor("the countries", () -> Phone.current() instanceof SWBuy && ((SWBuy) Phone.current()).status == 0);
+		Phone.buyScreen("the countries", 0);
 		Phone.command(SWBuy.ok);
 		Phone.command(SWBuy.yes);
 		Phone.waitFor("the title", () -> GMCanvas.gameMode == GMCanvas.GM_TITLE2);
@@ -37,8 +37,7 @@ public class LicenceTest {
 
 		// unpaid: the request comes back at the next start, and No leaves the game locked
 		Phone.restart();
-		Phone.waitFor("the licence request", () -> Phone.current() instanceof SWBuy);
-		assertEquals(2, ((SWBuy) Phone.current()).status);
+		Phone.buyScreen("the licence request", 2);
 		assertEquals(code, Phone.sw().licCode);
 		Phone.command(SWBuy.no);
 		Phone.waitTitle();
@@ -47,7 +46,7 @@ public class LicenceTest {
 		server.stop(0);
 		server = BillingServer.start(port, new PaidServer());
 		Phone.restart();
-		Phone.waitFor("the licence request", () -> Phone.current() instanceof SWBuy);
+		Phone.buyScreen("the licence request", 2);
 		Phone.command(SWBuy.yes);
 		Phone.waitFor("the validation", () -> Phone.sw().unlocked);
 		Phone.waitTitle();

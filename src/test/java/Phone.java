@@ -153,6 +153,13 @@ class Phone {
 			key(code);
 	}
 
+	/** Waits for the buy screen in the given step, with the game's loop stopped behind it. */
+	static SWBuy buyScreen(String what, int status) throws Exception {
+		waitFor(what, () -> current() instanceof SWBuy && ((SWBuy) current()).status == status
+				&& field(canvas(), "animationThread") == null);
+		return (SWBuy) current();
+	}
+
 	static void command(Command c) {
 		display().commandAction(c, current());
 	}

@@ -18,10 +18,9 @@ public class PurchaseTest {
 		Phone.toTitle("SW-Server: http://localhost:" + server.getAddress().getPort() + "/");
 		Phone.key(Phone.UP);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the buy offer", () -> Phone.current() instanceof SWBuy);
+		Phone.buyScreen("the buy offer", 3);
 		Phone.command(SWBuy.yes);
-		Phone.waitFor("the countries", () -> Phone.current() instanceof SWBuy && ((SWBuy) Phone.current()).status == 0);
-		SWBuy buy = (SWBuy) Phone.current();
+		SWBuy buy = Phone.buyScreen("the countries", 0);
 		StringItem price = (StringItem) Phone.field(buy, "pri");
 		assertEquals(3, buy.country.size());
 		assertEquals("United Kingdom", buy.country.getString(0));
