@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -180,6 +181,25 @@ class Phone {
 
 	static void waitTitle() throws Exception {
 		waitFor("the title menu", () -> GMCanvas.gameMode == GMCanvas.GM_TITLE2 && GMCanvas.tickCount > 2);
+	}
+
+	/** From the title's first entry: a new game, its story box closed, in play. */
+	static void newGame() throws Exception {
+		key(FIRE);
+		waitFor("the story box", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.storyBuf != null);
+		key(FIRE);
+		waitFor("play", () -> GMCanvas.storyBuf == null);
+	}
+
+	/** Turns right until facing direction. */
+	static void face(int direction) throws Exception {
+		for (int i = 0; i < 4 && GMCanvas.direction != direction; i++)
+			key(RIGHT);
+	}
+
+	static void assertAt(int x, int y) {
+		assertEquals("x", x, GMCanvas.xMap);
+		assertEquals("y", y, GMCanvas.yMap);
 	}
 
 	/** What the game printed since it started. */
