@@ -166,7 +166,11 @@ class Phone {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(what, 15, condition);
+	}
+
+	static void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -189,6 +193,30 @@ class Phone {
 		waitFor("the story box", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.storyBuf != null);
 		key(FIRE);
 		waitFor("play", () -> GMCanvas.storyBuf == null);
+	}
+
+	/** From the start, onto the item room's first cell, (4, 12), and picks up what lies there. */
+	static void pickUpFirstItems() throws Exception {
+		key(UP);
+		face(GMCanvas.SOUTH);
+		keys(UP, 2);
+		assertAt(4, 12);
+		key(FIRE);
+	}
+
+	/**
+	 * From the start, through the corridor's door and the door north of (21, 10), up into the
+	 * passage of the monster that drops the ring, as far as the monster lets.
+	 */
+	static void toMonster() throws Exception {
+		keys(UP, 16);
+		key(FIRE);
+		waitFor("the corridor's door", () -> GMCanvas.view.doorStatus[3] == View.DOOR_OPEN);
+		keys(UP, 2);
+		face(GMCanvas.NORTH);
+		key(FIRE);
+		waitFor("the passage's door", () -> GMCanvas.view.doorStatus[2] == View.DOOR_OPEN);
+		keys(UP, 2);
 	}
 
 	/** Turns right until facing direction. */
