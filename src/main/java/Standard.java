@@ -550,7 +550,7 @@ class Standard {
 				GMCanvas.options[0] = true;
 			} else {
 				setValue(GM_LOAD, true, password);
-				GMCanvas.options[2] = true;
+				GMCanvas.options[3] = true;
 			}
 			
 			return;
