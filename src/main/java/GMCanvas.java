@@ -810,6 +810,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           gameLevel++;
           view = null;
           gameMode = GM_INIT_LEVEL;
+          tickCount = 0;
           gameActionCount = 0;
           gameActionCurrent = 0;
           break;
