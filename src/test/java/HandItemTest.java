@@ -23,9 +23,8 @@ public class HandItemTest {
 	public void scrollsAreUsedFromTheHand() throws Exception {
 		Phone.toTitle();
 		Phone.newGame();
-		Phone.key(Phone.UP);
-		Phone.face(GMCanvas.SOUTH);
-		Phone.keys(Phone.UP, 4);
+		Phone.toItemRoom();
+		Phone.keys(Phone.UP, 2);
 		Phone.key(Phone.FIRE); // scroll 67 at (4, 14)
 		Phone.face(GMCanvas.WEST);
 		Phone.key(Phone.UP);

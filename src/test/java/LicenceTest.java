@@ -25,13 +25,7 @@ public class LicenceTest {
 		HttpServer server = BillingServer.start(0, new BillingServer());
 		int port = server.getAddress().getPort();
 		Phone.toTitle("SW-Server: http://localhost:" + port + "/");
-		Phone.key(Phone.UP);
-		Phone.key(Phone.FIRE);
-		Phone.buyScreen("the buy offer", 3);
-		Phone.command(SWBuy.yes);
-		Phone.buyScreen("the countries", 0);
-		Phone.command(SWBuy.ok);
-		Phone.command(SWBuy.yes);
+		Phone.buyBySms();
 		Phone.waitFor("the title", () -> GMCanvas.gameMode == GMCanvas.GM_TITLE2);
 		int code = Phone.sw().licCode;
 

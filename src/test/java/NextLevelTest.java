@@ -29,13 +29,7 @@ public class NextLevelTest {
 	public void levelsFollowWithTheInventory() throws Exception {
 		HttpServer server = BillingServer.start(0, new LicenceTest.PaidServer());
 		Phone.toTitle("SW-Server: http://localhost:" + server.getAddress().getPort() + "/");
-		Phone.key(Phone.UP);
-		Phone.key(Phone.FIRE);
-		Phone.buyScreen("the buy offer", 3);
-		Phone.command(SWBuy.yes);
-		Phone.buyScreen("the countries", 0);
-		Phone.command(SWBuy.ok);
-		Phone.command(SWBuy.yes);
+		Phone.buyBySms();
 		Phone.waitFor("the unlock", () -> Phone.sw().unlocked);
 		Phone.waitTitle();
 		Phone.key(Phone.DOWN);

@@ -17,10 +17,8 @@ public class PadTest {
 	public void padsOpenDoorsMoveWallsAndSpin() throws Exception {
 		Phone.toTitle();
 		Phone.newGame();
-		Phone.face(GMCanvas.NORTH);
-		Phone.keys(Phone.UP, 6);
+		Phone.toPadHall();
 		Phone.face(GMCanvas.EAST);
-		Phone.assertAt(3, 4);
 		byte[] doors = GMCanvas.view.doorStatus;
 		assertEquals(View.DOOR_LOCKED, doors[0]);
 		assertEquals(View.DOOR_LOCKED, doors[1]);

@@ -195,13 +195,36 @@ class Phone {
 		waitFor("play", () -> GMCanvas.storyBuf == null);
 	}
 
-	/** From the start, onto the item room's first cell, (4, 12), and picks up what lies there. */
-	static void pickUpFirstItems() throws Exception {
+	/** From the start, onto the item room's first cell, (4, 12). */
+	static void toItemRoom() throws Exception {
 		key(UP);
 		face(GMCanvas.SOUTH);
 		keys(UP, 2);
 		assertAt(4, 12);
+	}
+
+	/** From the start, picks up the sword, helmet and potion on the item room's first cell. */
+	static void pickUpFirstItems() throws Exception {
+		toItemRoom();
 		key(FIRE);
+	}
+
+	/** From the start, up to the west end of the pad hall, (3, 4). */
+	static void toPadHall() throws Exception {
+		face(GMCanvas.NORTH);
+		keys(UP, 6);
+		assertAt(3, 4);
+	}
+
+	/** From the title: Exit, the buy offer, Yes, Buy for the first country, Yes. */
+	static void buyBySms() throws Exception {
+		key(UP);
+		key(FIRE);
+		buyScreen("the buy offer", 3);
+		command(SWBuy.yes);
+		buyScreen("the countries", 0);
+		command(SWBuy.ok);
+		command(SWBuy.yes);
 	}
 
 	/**

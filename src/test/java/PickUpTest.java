@@ -10,10 +10,7 @@ public class PickUpTest {
 	public void itemsGoIntoThePack() throws Exception {
 		Phone.toTitle();
 		Phone.newGame();
-		Phone.key(Phone.UP);
-		Phone.face(GMCanvas.SOUTH);
-		Phone.keys(Phone.UP, 2);
-		Phone.assertAt(4, 12);
+		Phone.toItemRoom();
 		assertTrue(GMCanvas.showItem);
 		assertEquals(Dictionary.PICKUP, GMCanvas.iLeft);
 		Phone.key(Phone.FIRE);

@@ -8,8 +8,7 @@ public class SecretTest {
 	public void secretIsFoundOnce() throws Exception {
 		Phone.toTitle();
 		Phone.newGame();
-		Phone.face(GMCanvas.NORTH);
-		Phone.keys(Phone.UP, 6);
+		Phone.toPadHall();
 		Phone.face(GMCanvas.WEST);
 		Phone.key(Phone.UP);
 		Phone.assertAt(2, 4);
