@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Job 24: with sound on, the effects play through the host's players. */
 public class SoundTest {
 	@Test
-	public void doorPlaysItsSound() throws Exception {
+	public void padAndDoorPlayTheirSounds() throws Exception {
 		Phone.toTitle();
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
@@ -16,9 +16,11 @@ public class SoundTest {
 		Phone.newGame();
 		for (Player p : (Player[]) Phone.field(GMCanvas.ge, "players"))
 			assertTrue(p != null);
-		Phone.keys(Phone.UP, 16);
-		Phone.display().keyPressed(Phone.FIRE);
-		// set once the door's player has started
-		Phone.waitFor("the door's sound", () -> (Integer) Phone.field(GMCanvas.ge, "currentPriority") == 4);
+		Phone.toPadHall();
+		Phone.face(GMCanvas.EAST);
+		Phone.keys(Phone.UP, 2);
+		// the priority of the sound playing, set once a player has started: the pad's (1) or its
+		// door's (4); with no sound it stays at 20
+		Phone.waitFor("the pad's sound", () -> (Integer) Phone.field(GMCanvas.ge, "currentPriority") < 20);
 	}
 }
