@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import billing.BillingServer;
 
-/** Job 20: the purchase by SMS, against the billing stand-in, which answers unpaid. */
+/** Job 20: the purchase by SMS, against the billing stand-in, which answers unpaid; Exit ends. */
 public class PurchaseTest {
 	@Test
 	public void buyBySmsLeavesTheGameLockedWhileUnpaid() throws Exception {
@@ -45,6 +45,15 @@ public class PurchaseTest {
 		assertTrue(Phone.output().indexOf("SMS to 44160: DH 2 " + Phone.sw().licCode) >= 0);
 		assertFalse(Phone.sw().unlocked);
 		assertTrue(GMCanvas.unlockedCnt > 0);
+
+		// Exit on the countries ends the MIDlet
+		assertEquals(5, GMCanvas.option);
+		Phone.key(Phone.FIRE);
+		Phone.buyScreen("the buy offer", 3);
+		Phone.command(SWBuy.yes);
+		Phone.buyScreen("the countries", 0);
+		Phone.command(SWBuy.exit);
+		Phone.waitFor("the MIDlet to end", () -> !Phone.running());
 		server.stop(0);
 	}
 }
