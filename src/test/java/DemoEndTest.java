@@ -8,9 +8,7 @@ public class DemoEndTest {
 	public void demoEndsAtTheGate() throws Exception {
 		Phone.toTitle("SW-Server: http://localhost:1/");
 		Phone.newGame();
-		Phone.keys(Phone.UP, 16);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("the corridor's door", () -> GMCanvas.view.doorStatus[3] == View.DOOR_OPEN);
+		Phone.openCorridorDoor();
 		Phone.keys(Phone.UP, 3);
 		Phone.assertAt(22, 10);
 		Phone.display().keyPressed(Phone.UP);

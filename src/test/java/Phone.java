@@ -132,7 +132,7 @@ class Phone {
 
 	static Object field(Object o, String name) {
 		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(o);
 		} catch (ReflectiveOperationException e) {
@@ -227,14 +227,19 @@ class Phone {
 		command(SWBuy.yes);
 	}
 
+	/** From the start, east to (19, 10), where the corridor's door is opened. */
+	static void openCorridorDoor() throws Exception {
+		keys(UP, 16);
+		key(FIRE);
+		waitFor("the corridor's door", () -> GMCanvas.view.doorStatus[3] == View.DOOR_OPEN);
+	}
+
 	/**
 	 * From the start, through the corridor's door and the door north of (21, 10), up into the
 	 * passage of the monster that drops the ring, as far as the monster lets.
 	 */
 	static void toMonster() throws Exception {
-		keys(UP, 16);
-		key(FIRE);
-		waitFor("the corridor's door", () -> GMCanvas.view.doorStatus[3] == View.DOOR_OPEN);
+		openCorridorDoor();
 		keys(UP, 2);
 		face(GMCanvas.NORTH);
 		key(FIRE);
