@@ -1368,6 +1368,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           break;
         case 1: // new game
           if (optionPage == 0) {
+            if (forceMenu)
+              changePause();
             gameMode = GM_INIT;
             tickCount = 0;
             view = null;

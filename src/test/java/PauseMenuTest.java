@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the pause menu continues, switches the sound (kept), and quits to the title. */
+/** Job 16: the pause menu continues, starts a new game, switches the sound (kept), and quits to the title. */
 public class PauseMenuTest {
 	private static void pause() throws Exception {
 		Phone.key(Phone.SOFT_RIGHT);
@@ -14,7 +14,7 @@ public class PauseMenuTest {
 	}
 
 	@Test
-	public void continueSoundAndQuit() throws Exception {
+	public void continueNewGameSoundAndQuit() throws Exception {
 		Phone.toTitle();
 		Phone.newGame();
 		pause();
@@ -22,6 +22,17 @@ public class PauseMenuTest {
 		assertFalse((Boolean) Phone.field(Phone.canvas(), "forceMenu"));
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(GMCanvas.GM_PLAY, GMCanvas.gameMode);
+
+		Phone.key(Phone.UP);
+		pause();
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("the story box", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.storyBuf != null);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("play", () -> GMCanvas.storyBuf == null);
+		Phone.assertAt(3, 10);
+		int tick = GMCanvas.tickCount;
+		Phone.waitFor("the loop ticking", () -> GMCanvas.tickCount > tick);
 
 		pause();
 		Phone.keys(Phone.DOWN, 2);
