@@ -2351,7 +2351,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       view.PERSP_OFFSET = 672;
       // Three layouts. Width 160 or more: a 160x144 view with a 32 px panel below and 24 px slots.
       // Height 128 or more: a 120x80 view with 24 px below and 16 px slots. Anything else keeps
-      // 96x70 with no background image (availBG false).
+      // 96x70 with no background image (availBG false). Both narrow layouts take the 120x80 images.
       if (VIS_WIDTH >= 160) {
         panelX = 160;
         panelY = 144;
@@ -2375,6 +2375,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         rowBorder = (VIS_HEIGHT - (panelY + 24)) >> 1;
         availBG = true;
         itemX = 99 + colBorder;
+      }
+      if (VIS_WIDTH < 160) {
         imageBg = DHMidlet.createImage("/b1.png");
         // all inventory items the same size
         imageInv = DHMidlet.createImage("/is.png");
