@@ -128,14 +128,7 @@ class SW implements Runnable {
 		int error = 0;
 		try {
 			if (request == SEND_SMS) {
-				MessageConnection mc = (MessageConnection) Connector.open("sms://" + smsNumber[selectedCountry]);
-				try {
-					TextMessage msg = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
-					msg.setPayloadText("DH " + product + " " + licCode);
-					mc.send(msg);
-				} finally {
-					mc.close();
-				}
+				Sms.send(smsNumber[selectedCountry], "DH " + product + " " + licCode);
 			} else {
 				reply = get(server + "?p=" + product + (request == VALIDATE_PAYMENT ? "&c=" + licCode : ""));
 			}
@@ -143,6 +136,20 @@ class SW implements Runnable {
 			error = 1;
 		}
 		finish(Thread.currentThread(), error, reply);
+	}
+
+	/** The messaging lines alone, loaded by the SMS request only: SW loads on a phone without them. */
+	private static class Sms {
+		static void send(String number, String text) throws IOException {
+			MessageConnection mc = (MessageConnection) Connector.open("sms://" + number);
+			try {
+				TextMessage msg = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+				msg.setPayloadText(text);
+				mc.send(msg);
+			} finally {
+				mc.close();
+			}
+		}
 	}
 
 	/**
