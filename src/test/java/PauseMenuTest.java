@@ -26,10 +26,7 @@ public class PauseMenuTest {
 		Phone.key(Phone.UP);
 		pause();
 		Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("the story box", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.storyBuf != null);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("play", () -> GMCanvas.storyBuf == null);
+		Phone.newGame();
 		Phone.assertAt(3, 10);
 		int tick = GMCanvas.tickCount;
 		Phone.waitFor("the loop ticking", () -> GMCanvas.tickCount > tick);

@@ -187,7 +187,7 @@ class Phone {
 		waitFor("the title menu", () -> GMCanvas.gameMode == GMCanvas.GM_TITLE2 && GMCanvas.tickCount > 2);
 	}
 
-	/** From the title's first entry: a new game, its story box closed, in play. */
+	/** From a menu's New game entry: a new game, its story box closed, in play. */
 	static void newGame() throws Exception {
 		key(FIRE);
 		waitFor("the story box", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.storyBuf != null);
