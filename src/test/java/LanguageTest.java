@@ -22,5 +22,7 @@ public class LanguageTest {
 		check("it-IT", "Nuova partita", "Scegli", "Apri");
 		check("es-ES", "Nueva partida", "Elegir", "Abrir");
 		check("nl-NL", "New game", "Select", "Open");
+		// a phone that reports no locale
+		assertEquals("New game", new Dictionary(Phone.canvas(), null, null).getString(Dictionary.MENU_1));
 	}
 }
