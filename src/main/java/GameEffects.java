@@ -134,7 +134,8 @@ class GameEffects implements Control {
 	 * @param loops not used
 	 */
 	private void playSound(int priority, Player player, int volume, int loops) {
-		if (soundOn) {
+		// A player that failed to load stays null and plays nothing.
+		if (soundOn && player != null) {
 			if (!isPaused) {
 				try {
 					// A lower priority value wins. A new sound starts if nothing is playing or its

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -22,5 +24,10 @@ public class SoundTest {
 		// the priority of the sound playing, set once a player has started: the pad's (1) or its
 		// door's (4); with no sound it stays at 20
 		Phone.waitFor("the pad's sound", () -> (Integer) Phone.field(GMCanvas.ge, "currentPriority") < 20);
+
+		// sounds that failed to load leave their players empty: the next pad opens its door silently
+		Arrays.fill((Player[]) Phone.field(GMCanvas.ge, "players"), null);
+		Phone.keys(Phone.UP, 2);
+		Phone.waitFor("door 2 open", () -> GMCanvas.view.doorStatus[1] == View.DOOR_OPEN);
 	}
 }
