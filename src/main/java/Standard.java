@@ -557,6 +557,8 @@ class Standard {
 		} catch (Exception e)	{
 
 			try {
+				// The save store may still be open; setValue must get the flag store.
+				closeRecordStore();
 				if (mode)
 					setValue(GM_CONT, false, password);
 				else
@@ -569,7 +571,7 @@ class Standard {
 			avail.append(memory);
 
 			StringBuffer required = new StringBuffer("");
-			required.append(dataArr.length);
+			required.append(dataArr == null ? 0 : dataArr.length);
 
 			throw new IllegalArgumentException("Store Failed - mem avail "
 					+ avail.toString() + " : req " + required.toString());

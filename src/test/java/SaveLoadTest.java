@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 17: Save and Load in the pause menu, and Continue after the host closed the game. */
 public class SaveLoadTest {
@@ -48,5 +51,24 @@ public class SaveLoadTest {
 		Phone.waitFor("the quick-saved game", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.view != null);
 		Phone.assertAt(4, 11);
 		assertCarriesFirstItems();
+
+		// the host closes the game while a new game's level loads: the quick save fails, which
+		// turns Continue off in the flag store
+		Phone.restart();
+		Phone.waitTitle();
+		Phone.display().keyPressed(Phone.FIRE);
+		Phone.display().keyReleased(Phone.FIRE);
+		Phone.waitFor("the level to load", () -> GMCanvas.gameMode == GMCanvas.GM_INIT_LEVEL && GMCanvas.view == null);
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		host.pauseApp();
+		try {
+			host.destroyApp(true);
+		} catch (IllegalArgumentException e) { // Store Failed
+		}
+		MIDletBridge.notifyDestroyed();
+		Phone.restart();
+		Phone.waitTitle();
+		assertFalse(GMCanvas.options[0]);
+		assertTrue(GMCanvas.options[3]);
 	}
 }
