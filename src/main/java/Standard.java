@@ -708,7 +708,12 @@ class Standard {
 
 			return;
 		} catch (Exception e) {
-			// Any failure, including a record too short to read, comes out as this one exception.
+			// Any failure, including a record too short to read, comes out as this one exception,
+			// with the save store closed so that the flags are read from their own store again.
+			try {
+				closeRecordStore();
+			} catch (RecordStoreException e2) {
+			}
 			throw new IllegalArgumentException("Load failed");
 		}
 	}
