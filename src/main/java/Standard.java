@@ -682,16 +682,16 @@ class Standard {
 					int item = din.readByte();
 										
 
-				 	// Assigns rather than ORs, so each of these mapItem cells ends up as 0 or 4.
+				 	// Keeps only the corpse marks (2) set above, so each cell ends up as 0, 2, 4 or 6.
 				 	// The mask drops the sign extension from readByte.
-				 	view.mapItem[k<<3][j] = (byte) ((item & 0x80) >> 5);
-				 	view.mapItem[(k<<3)+1][j] = (byte) ((item & 0x40) >> 4);
-					view.mapItem[(k<<3)+2][j] = (byte) ((item & 0x20) >> 3);
-				 	view.mapItem[(k<<3)+3][j] = (byte) ((item & 0x10) >> 2);
-				 	view.mapItem[(k<<3)+4][j] = (byte) ((item & 0x08) >> 1);
-				 	view.mapItem[(k<<3)+5][j] = (byte) (item & 0x04);
-				 	view.mapItem[(k<<3)+6][j] = (byte) ((item & 0x02) << 1);			
-				 	view.mapItem[(k<<3)+7][j] = (byte) ((item & 0x01) << 2);	
+				 	view.mapItem[k<<3][j] = (byte) ((view.mapItem[k<<3][j] & 0x02) | ((item & 0x80) >> 5));
+				 	view.mapItem[(k<<3)+1][j] = (byte) ((view.mapItem[(k<<3)+1][j] & 0x02) | ((item & 0x40) >> 4));
+					view.mapItem[(k<<3)+2][j] = (byte) ((view.mapItem[(k<<3)+2][j] & 0x02) | ((item & 0x20) >> 3));
+				 	view.mapItem[(k<<3)+3][j] = (byte) ((view.mapItem[(k<<3)+3][j] & 0x02) | ((item & 0x10) >> 2));
+				 	view.mapItem[(k<<3)+4][j] = (byte) ((view.mapItem[(k<<3)+4][j] & 0x02) | ((item & 0x08) >> 1));
+				 	view.mapItem[(k<<3)+5][j] = (byte) ((view.mapItem[(k<<3)+5][j] & 0x02) | (item & 0x04));
+				 	view.mapItem[(k<<3)+6][j] = (byte) ((view.mapItem[(k<<3)+6][j] & 0x02) | ((item & 0x02) << 1));			
+				 	view.mapItem[(k<<3)+7][j] = (byte) ((view.mapItem[(k<<3)+7][j] & 0x02) | ((item & 0x01) << 2));	
 				}				
 								
 			}

@@ -32,5 +32,13 @@ public class FightTest {
 		// the corpse no longer blocks
 		Phone.key(Phone.UP);
 		Phone.assertAt(x, y - 1);
+
+		// the corpse is still there in the quick-saved game
+		Phone.restart();
+		Phone.waitTitle();
+		Phone.key(Phone.UP);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("the quick-saved game", () -> GMCanvas.gameMode == GMCanvas.GM_PLAY && GMCanvas.view != null);
+		assertEquals(2, GMCanvas.view.mapItem[x][y - 1] & 2);
 	}
 }
