@@ -114,8 +114,9 @@ class Standard {
 							RIGHT_SOFTKEY1 = i;
 					}
 				} catch (Exception e) {
-					LEFT_SOFTKEY1 = -6;
-					RIGHT_SOFTKEY1 = -7;
+					// Defaults only while the scan has found nothing.
+					if (LEFT_SOFTKEY1 == 0) LEFT_SOFTKEY1 = -6;
+					if (RIGHT_SOFTKEY1 == 0) RIGHT_SOFTKEY1 = -7;
 				}
 			}
 		}
