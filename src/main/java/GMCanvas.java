@@ -1077,8 +1077,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                 itemCurrent++;
             }
             // Fire, or a forced drop from the right soft key. A first press selects a slot, never
-            // the drop square. A second press on the same slot uses, equips or drops it, and a
-            // press on another slot swaps the two.
+            // the drop square. A second press on the same slot uses, equips or drops it, a press
+            // on another slot swaps the two, and one on the drop square drops a selected item.
             if (gameAction[gameActionCurrent] == GameCanvas.FIRE_PRESSED
                 || forceDrop == true) {
               int selType = -1, curType = -1;
@@ -1122,7 +1122,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                   doIt = true;
                 }
 
-              } else if (itemCurrent != 9 && forceDrop != true) {
+              } else if ((itemCurrent != 9 || invItem[itemSelect] != 0) && forceDrop != true) {
                 selType = invItem[itemSelect] == 0 ? -1
                     : (view.itemType[invItem[itemSelect] - 1] - 1) >> 3;
                 curType = invItem[itemCurrent] == 0 ? -1

@@ -66,5 +66,17 @@ public class InventoryTest {
 		assertEquals(6, GMCanvas.iAtt);
 		assertEquals(10, GMCanvas.iDex);
 		assertEquals(4, GMCanvas.view.itemX[sword - 1]);
+
+		// picked up again, the sword is selected in the pack and dropped on the drop square
+		Phone.keys(Phone.SOFT_RIGHT, 2);
+		Phone.key(Phone.FIRE);
+		assertEquals(sword, inv[0]);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.LEFT);
+		assertEquals(9, GMCanvas.itemCurrent);
+		Phone.key(Phone.FIRE);
+		assertEquals(0, inv[0]);
+		assertEquals(4, GMCanvas.view.itemX[sword - 1]);
 	}
 }
