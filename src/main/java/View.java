@@ -2265,6 +2265,7 @@ class View {
             yVar = 0 - y0;
             pos = x;
             startEndZ[x][0] = 0;
+            y0 = 0;
         } else {
             pos = y0 * xSize + x;
         }
