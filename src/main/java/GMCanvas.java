@@ -833,8 +833,9 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           if (tickCount == 1 && !bLoadQuik && !bLoadGame) {
             bStory = null;
             bStory = new byte[512];
+            DataInputStream dis = null;
             try {
-              DataInputStream dis = new DataInputStream(getClass()
+              dis = new DataInputStream(getClass()
                   .getResourceAsStream("/" + gameLevel + ".txt"));
               dis.readFully(bStory);
               dis.close();
@@ -842,6 +843,12 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             } catch (EOFException eof) {
             } catch (Exception e) {
               bStory = null;
+            } finally {
+              try {
+                if (dis != null)
+                  dis.close();
+              } catch (Exception e) {
+              }
             }
 
             storyBuf = null;
@@ -1815,7 +1822,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     // current height below rowBorder.
     if (gameMode == GM_LOOSE_LIFE && tickCount >= 1 && view != null) {
 
-      for (int i = 0; i <= view.xSize / 5; i++) {
+      for (int i = 0; i < view.xSize / 5; i++) {
         int mx = i * 5 + colBorder;
         int mye = mx + 5;
         int my = availBG ? view.itemType[i] + rowBorder : (view.itemType[i]);
