@@ -70,7 +70,7 @@ public class DHMidlet extends MIDlet {
 					System.getProperty("microedition.encoding")
 			);
 			// Set after construction because Dictionary needs the canvas to look up key names.
-			gmCanvas.dict=dict;
+			GMCanvas.dict=dict;
 		}
 	}
 

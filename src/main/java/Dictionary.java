@@ -171,7 +171,7 @@ class Dictionary {
 	 */
 	Dictionary(GameCanvas gc, String locale, String encoding) {
 		canvas = gc;
-		this.locale = locale == null ? "en" : locale;
+		Dictionary.locale = locale == null ? "en" : locale;
 		strings=stringsEnUS();
 	}
 	

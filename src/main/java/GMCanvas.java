@@ -264,13 +264,13 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         itemCurrent = 0;
         itemSelect = -1;
         gameMode = GM_INV;
-        setRight(GMCanvas.dict.MAP);
+        setRight(Dictionary.MAP);
         forceDrop = false;
       } else if (gameMode == GM_INV) {
         // In the inventory the right soft key reads DROP while an item is selected on its own
         // slot. It then queues fire with forceDrop set, so tick() drops the item instead of using
         // it.
-        if (iRight == dict.DROP) {
+        if (iRight == Dictionary.DROP) {
           forceDrop = true;
           gameActionCount++;
           gameActionCount &= 31;
@@ -280,12 +280,12 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           // tickCount restarts so the map screen draws its static part on its first frame
           // (tickCount == 1).
           tickCount = 0;
-          setRight(GMCanvas.dict.GAME);
+          setRight(Dictionary.GAME);
         }
 
       } else if (gameMode == GM_MAP) {
         gameMode = GM_PLAY;
-        setRight(GMCanvas.dict.INV);
+        setRight(Dictionary.INV);
       } else {
         changePause();
       }
@@ -352,10 +352,10 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             itemCurrent = 0;
             itemSelect = -1;
             gameMode = GM_INV;
-            setRight(GMCanvas.dict.MAP);
+            setRight(Dictionary.MAP);
             forceDrop = false;
           } else if (gameMode == GM_INV) {
-            if (iRight == dict.DROP) {
+            if (iRight == Dictionary.DROP) {
               forceDrop = true;
               gameActionCount++;
               gameActionCount &= 31;
@@ -363,11 +363,11 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             } else {
               gameMode = GM_MAP;
               tickCount = 0;
-              setRight(GMCanvas.dict.GAME);
+              setRight(Dictionary.GAME);
             }
           } else if (gameMode == GM_MAP) {
             gameMode = GM_PLAY;
-            setRight(GMCanvas.dict.INV);
+            setRight(Dictionary.INV);
           } else {
             changePause();
           }
@@ -514,7 +514,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       } else if (c == SWBuy.yes && swbuy.status == 2) {
         gameMode = GM_START_VALID_PAY;
         StringBuffer buf = new StringBuffer(GMCanvas.dict
-            .getString(GMCanvas.dict.INT_CONN));
+            .getString(Dictionary.INT_CONN));
         Standard.wrapperLines(GMCanvas.GAME_FONT, fontHeight, buf,
             VIS_WIDTH - 24, (VIS_HEIGHT >> 1) - 8);
       } else if (c == SWBuy.yes && swbuy.status == 3) {
@@ -564,7 +564,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             noSound = true;
           }
           if (ge != null) {
-            ge.soundOn = true;
+            GameEffects.soundOn = true;
           }
           sw = new SW(midlet, 2, 10000);
           sw.init();
@@ -776,17 +776,17 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           if (view != null) {
             int bFight = view.attackMon(xMap, yMap, iAtt, iDex, true);
             if (bFight == 1) {
-              setLeft(GMCanvas.dict.ATTACK);
+              setLeft(Dictionary.ATTACK);
               break;
             }
             int bDoor = view.doorOpenClose(xMap, yMap, true);
             if (bDoor != 0) {
-              setLeft(GMCanvas.dict.OPTIONS + bDoor);
+              setLeft(Dictionary.OPTIONS + bDoor);
               break;
             }
             bFight = view.checkSpecial(xMap, yMap, true);
             if (bFight != 0)
-              bFight += dict.ATTACK;
+              bFight += Dictionary.ATTACK;
             setLeft(bFight);
           }
           break;
@@ -819,7 +819,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         case GM_GAME_OVER: {
           gameMode = GM_CHOOSE_BUY;
           StringBuffer buf = new StringBuffer(GMCanvas.dict
-              .getString(GMCanvas.dict.INT_CONN));
+              .getString(Dictionary.INT_CONN));
           Standard.wrapperLines(GMCanvas.GAME_FONT, fontHeight, buf,
               VIS_WIDTH - 24, (VIS_HEIGHT >> 1) - 8);
           tickCount = 0;
@@ -929,7 +929,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
               tickCount = 0;
               // Saving is allowed only once a level is running.
               options[4] = true;
-              setRight(GMCanvas.dict.INV);
+              setRight(Dictionary.INV);
             }
           }
           break;
@@ -939,7 +939,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           // getRandomInt(0, 2) per tick.
           for (int i = 0; i < view.xSize / 5; i++) {
             view.itemType[i] = tickCount < 8 ? 0
-                : (byte) (view.itemType[i] + view.getRandomInt(0, 2));
+                : (byte) (view.itemType[i] + View.getRandomInt(0, 2));
           }
           // Ends after 120 ticks, or from tick 21 on when the last action read was fire.
           if ((tickCount > 20
@@ -954,7 +954,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           if (Standard.imageText[0] == null) {
             for (int i = 0; i < 18; i++) {
               StringBuffer buf = new StringBuffer(GMCanvas.dict
-                  .getString(dict.MENU_0 + i));
+                  .getString(Dictionary.MENU_0 + i));
               Standard.createImageText(i, GAME_FONT, buf);
             }
           }
@@ -966,7 +966,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             options[0] = Standard.getValue(Standard.GM_CONT, key);
             options[3] = Standard.getValue(Standard.GM_LOAD, key);
             if (options[2])
-              ge.soundOn = Standard.getValue(Standard.GM_SOUND, key);
+              GameEffects.soundOn = Standard.getValue(Standard.GM_SOUND, key);
 
             // The title runs at 44 ms per tick; GM_INIT goes back to 200.
             MILLIS_PER_TICK = 44;
@@ -1022,7 +1022,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
 
         case GM_GAME_COMPLETE:
           if (tickCount == 1) {
-            StringBuffer buf = new StringBuffer(dict.getString(GMCanvas.dict.
+            StringBuffer buf = new StringBuffer(dict.getString(Dictionary.
                 COMP2));
             Standard.wrapperLines(GAME_FONT, fontHeight, buf,
                 (VIS_WIDTH - 20), (4 * fontHeight + 4));
@@ -1202,29 +1202,29 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           // selected slot under the cursor (USE and DROP in the pack, DROP in the equipped panel),
           // or a move.
           if (itemCurrent == 9) {
-            setLeft(GMCanvas.dict.DROP);
-            setRight(GMCanvas.dict.MAP);
+            setLeft(Dictionary.DROP);
+            setRight(Dictionary.MAP);
           } else if (itemSelect == -1) {
-            setLeft(GMCanvas.dict.SELECT);
-            setRight(GMCanvas.dict.MAP);
+            setLeft(Dictionary.SELECT);
+            setRight(Dictionary.MAP);
           } else if (itemSelect == itemCurrent) {
             if (itemSelect < (MAX_INV >> 1)) {
-              setLeft(GMCanvas.dict.USE);
-              setRight(GMCanvas.dict.DROP);
+              setLeft(Dictionary.USE);
+              setRight(Dictionary.DROP);
             } else {
-              setLeft(GMCanvas.dict.DROP);
-              setRight(GMCanvas.dict.MAP);
+              setLeft(Dictionary.DROP);
+              setRight(Dictionary.MAP);
             }
           } else {
-            setLeft(GMCanvas.dict.MOVE);
-            setRight(GMCanvas.dict.MAP);
+            setLeft(Dictionary.MOVE);
+            setRight(Dictionary.MAP);
           }
           // forceDrop lasts for one tick only.
           forceDrop = false;
           break;
         case GM_MAP:
-          if (iLeft != GMCanvas.dict.OPTIONS)
-            setLeft(GMCanvas.dict.OPTIONS);
+          if (iLeft != Dictionary.OPTIONS)
+            setLeft(Dictionary.OPTIONS);
           break;
         case GM_EXIT:
           quit = true;
@@ -1277,7 +1277,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         // Unlocked or Demo label again.
         case GM_SEND_SMS:
           StringBuffer buf = new StringBuffer(GMCanvas.dict
-              .getString(GMCanvas.dict.INT_CONN));
+              .getString(Dictionary.INT_CONN));
           Standard.wrapperLines(GMCanvas.GAME_FONT, fontHeight, buf,
               VIS_WIDTH - 24, (VIS_HEIGHT >> 1) - 8);
           if (!sw.isConnect && sw.uploadDone) {
@@ -1385,13 +1385,13 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           break;
         case 2: // sound
           // The new setting is stored at once, and a failed store is ignored.
-          ge.soundOn = !ge.soundOn;
+          GameEffects.soundOn = !GameEffects.soundOn;
           StringBuffer key = null;
           key = new StringBuffer("DUNS");
 
           try {
             Standard
-                .setValue(Standard.GM_SOUND, ge.soundOn, key);
+                .setValue(Standard.GM_SOUND, GameEffects.soundOn, key);
           } catch (Exception e) {
           }
           break;
@@ -1431,7 +1431,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             view = null;
             gameMode = GM_CHOOSE_BUY_EXIT;
             StringBuffer buf = new StringBuffer(dict
-                .getString(dict.INT_CONN));
+                .getString(Dictionary.INT_CONN));
             Standard.wrapperLines(GMCanvas.GAME_FONT,
                 fontHeight, buf, VIS_WIDTH - 24, (VIS_HEIGHT >> 1) - 8);
           }
@@ -1536,7 +1536,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
   private void drawTitle(Graphics g) {
 
     if (imageTitle != null) {
-      g.drawImage(imageTitle, getWidth() >> 1, 0, g.HCENTER | g.TOP);
+      g.drawImage(imageTitle, getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
   }
@@ -1696,7 +1696,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         int my = availBG ? view.yLoc + view.ySize
             - (fontHeight + 2) : (VIS_HEIGHT - 5);
         StringBuffer buf = new StringBuffer("");
-        buf.append(dict.getString(dict.GAME + showText));
+        buf.append(dict.getString(Dictionary.GAME + showText));
         drawSmallText(g, mx, my, buf, 0);
         clrInvTxt = true;
         // textTimer counts frames, and at 0 the text is cleared.
@@ -1874,7 +1874,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             4);
       } else {
         StringBuffer buf = new StringBuffer(GMCanvas.dict
-            .getString(GMCanvas.dict.INT_CONN));
+            .getString(Dictionary.INT_CONN));
 
         Standard.boxWrap(g, GAME_FONT, fontHeight, buf, 8, VIS_HEIGHT >> 2,
             VIS_WIDTH - 16, VIS_HEIGHT >> 1);
@@ -1979,8 +1979,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     // top border with title
     if (rowBorder >= 28) {
       g.setClip(0, rowBorder - 29, VIS_WIDTH, 28);
-      g.drawImage(imageTitle, VIS_WIDTH >> 1, rowBorder - 29, g.HCENTER
-          | g.TOP);
+      g.drawImage(imageTitle, VIS_WIDTH >> 1, rowBorder - 29, Graphics.HCENTER
+          | Graphics.TOP);
       g.setClip(0, 0, VIS_WIDTH, VIS_HEIGHT);
     }
     drawComp(g);
@@ -2094,7 +2094,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       int yAtt = 0;
       int yDef = 0;
       int yDex = 0;
-      buf.append(dict.getString(dict.TEXT_DEX + itemDsc[type]));
+      buf.append(dict.getString(Dictionary.TEXT_DEX + itemDsc[type]));
       drawSmallText(g, mx, my, buf, 0);
       // type & 7 is the variant within the type. The helmet and sword tables hold two entries per
       // variant, the ring table three.
@@ -2118,21 +2118,21 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       // After the sign flip yDex equals the table value, so a 2 is shown as +2.
       yDex = -(yDex);
       if (yAtt != 0) {
-        buf2.append(dict.getString(dict.TEXT_ATT));
+        buf2.append(dict.getString(Dictionary.TEXT_ATT));
         if (yAtt > 0)
           buf2.append("+");
         buf2.append(yAtt);
         buf2.append(" ");
       }
       if (yDef != 0) {
-        buf2.append(dict.getString(dict.TEXT_DEF));
+        buf2.append(dict.getString(Dictionary.TEXT_DEF));
         if (yDef > 0)
           buf2.append("+");
         buf2.append(yDef);
         buf2.append(" ");
       }
       if (yDex != 0) {
-        buf2.append(dict.getString(dict.TEXT_DEX));
+        buf2.append(dict.getString(Dictionary.TEXT_DEX));
         if (yDex > 0)
           buf2.append("+");
         buf2.append(yDex);
@@ -2260,9 +2260,9 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         y += 6 + fontHeight;
         int option_text = i;
         if (forceMenu && i == 5)
-          option_text = dict.QUIT - 1;
+          option_text = Dictionary.QUIT - 1;
         if (i == 2) {
-          option_text = ge.soundOn ? dict.MENU_5 : dict.MENU_8;
+          option_text = GameEffects.soundOn ? Dictionary.MENU_5 : Dictionary.MENU_8;
         }
         // option counts from the page start, while i counts from the start of the options table.
         if (i - start == option) {
@@ -2271,7 +2271,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
               - (Standard.imageText[option_text].getWidth() >> 1) - 4, y,
               Standard.imageText[option_text].getWidth() + 8, Standard.imageText[option_text].getHeight(), 8, 8);
           g.setColor(0xffffff);
-          g.drawString(dict.getString(dict.MENU_0 + option_text),
+          g.drawString(dict.getString(Dictionary.MENU_0 + option_text),
               (VIS_WIDTH >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
         } else {
           g.setColor(0x101050);
@@ -2279,7 +2279,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
               - (Standard.imageText[option_text].getWidth() >> 1) - 4, y,
               Standard.imageText[option_text].getWidth() + 8, fontHeight + 2, 8, 8);
           g.setColor(0xc0c0c0);
-          g.drawString(dict.getString(dict.MENU_0 + option_text),
+          g.drawString(dict.getString(Dictionary.MENU_0 + option_text),
               (VIS_WIDTH >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
         }
       }
@@ -2299,22 +2299,22 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     g.setColor(0x303060);
     if (left >= 0)
       g.fillRect(0, VIS_HEIGHT - (fontHeight + 1),
-          GAME_FONT.stringWidth(dict.getString(dict.MENU_0 + left)) + 2,
+          GAME_FONT.stringWidth(dict.getString(Dictionary.MENU_0 + left)) + 2,
           fontHeight + 1);
     if (right >= 0)
       g
           .fillRect(VIS_WIDTH
-              - (GAME_FONT.stringWidth(dict.getString(dict.MENU_0 + right)) + 2),
+              - (GAME_FONT.stringWidth(dict.getString(Dictionary.MENU_0 + right)) + 2),
               VIS_HEIGHT - (fontHeight + 1),
-              GAME_FONT.stringWidth(dict.getString(dict.MENU_0 + right)) + 2,
+              GAME_FONT.stringWidth(dict.getString(Dictionary.MENU_0 + right)) + 2,
               fontHeight + 1);
     g.setColor(0xf0f0f0);
     if (left >= 0)
-      g.drawString(dict.getString(dict.MENU_0 + left), 0, VIS_HEIGHT
+      g.drawString(dict.getString(Dictionary.MENU_0 + left), 0, VIS_HEIGHT
           - fontHeight, Graphics.TOP | Graphics.LEFT);
     if (right >= 0)
-      g.drawString(dict.getString(dict.MENU_0 + right), VIS_WIDTH
-          - (GAME_FONT.stringWidth(dict.getString(dict.MENU_0 + right))),
+      g.drawString(dict.getString(Dictionary.MENU_0 + right), VIS_WIDTH
+          - (GAME_FONT.stringWidth(dict.getString(Dictionary.MENU_0 + right))),
           VIS_HEIGHT - fontHeight, Graphics.TOP | Graphics.LEFT);
 
   }
@@ -2352,10 +2352,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     if (view == null) {
       int panelX = 96;
       int panelY = 70;
-      // PERSPECTIVE and PERSP_OFFSET are static, so setting them through the still-null view
-      // reference works.
-      view.PERSPECTIVE = 64;
-      view.PERSP_OFFSET = 672;
+      View.PERSPECTIVE = 64;
+      View.PERSP_OFFSET = 672;
       // Three layouts. Width 160 or more: a 160x144 view with a 32 px panel below and 24 px slots.
       // Height 128 or more: a 120x80 view with 24 px below and 16 px slots. Anything else keeps
       // 96x70 with no background image (availBG false). Both narrow layouts take the 120x80 images.
@@ -2364,8 +2362,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         panelY = 144;
         colBorder = (VIS_WIDTH - panelX) >> 1;
         rowBorder = (VIS_HEIGHT - (panelY + 32)) >> 1;
-        view.PERSPECTIVE = 128;
-        view.PERSP_OFFSET = 1344;
+        View.PERSPECTIVE = 128;
+        View.PERSP_OFFSET = 1344;
         availBG = true;
         itemX = 132 + colBorder;
         imageBg = DHMidlet.createImage("/b2.png");
@@ -2487,7 +2485,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       rem = (dist - stat) >> 1;
     }
 
-    int damage = view.getRandomInt(rem,
+    int damage = View.getRandomInt(rem,
         dist - ((bPlayer  && view.scrolls[1] > 0) ? stat + (stat >> 1)
             : stat) + rem);
     if (damage < 0)
