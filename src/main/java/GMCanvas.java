@@ -212,26 +212,25 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
   }
 
   /**
-   * Clears the matching bit; the values are the GameCanvas *_PRESSED masks (UP 2, LEFT 4, RIGHT
-   * 32, DOWN 64, FIRE 256). getKeys overwrites keyStates every tick, so this only matters between
+   * Clears the matching bit. getKeys overwrites keyStates every tick, so this only matters between
    * ticks.
    */
   public void keyReleased(int key) {
     switch (getGameAction(key)) {
       case GameCanvas.UP:
-        keyStates &= ~2;
+        keyStates &= ~GameCanvas.UP_PRESSED;
         break;
       case GameCanvas.LEFT:
-        keyStates &= ~4;
+        keyStates &= ~GameCanvas.LEFT_PRESSED;
         break;
       case GameCanvas.RIGHT:
-        keyStates &= ~32;
+        keyStates &= ~GameCanvas.RIGHT_PRESSED;
         break;
       case GameCanvas.DOWN:
-        keyStates &= ~64;
+        keyStates &= ~GameCanvas.DOWN_PRESSED;
         break;
       case GameCanvas.FIRE:
-        keyStates &= ~256;
+        keyStates &= ~GameCanvas.FIRE_PRESSED;
         break;
     }
   }
@@ -887,11 +886,11 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                   for (int i = 0; i < MAX_INV; i++) {
                     if (invItem[i] != 0) {
                       // carried items go into the last item slots
-                      view.itemType[(48 - MAX_INV) + i] = invItem[i];
+                      view.itemType[(View.MAX_ITEMS - MAX_INV) + i] = invItem[i];
                       // not to be shown
-                      view.itemX[(48 - MAX_INV) + i] = 'A';
+                      view.itemX[(View.MAX_ITEMS - MAX_INV) + i] = 'A';
                       // inventory holds 1-based item indices
-                      invItem[i] = (byte) (((48 - MAX_INV) + i) + 1);
+                      invItem[i] = (byte) (((View.MAX_ITEMS - MAX_INV) + i) + 1);
                     }
                   }
                 }
@@ -1569,8 +1568,8 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     } else if (gameMode == GM_MAP) {
       // draw the explored map
       int cellSize = view.xSize == 160 ? 3 : 2;
-      int mapX = view.xLoc + view.xSize - ((32 * cellSize) + 4);
-      int mapY = view.yLoc + ((view.ySize - (32 * cellSize)) >> 1);
+      int mapX = view.xLoc + view.xSize - ((View.MAP_WIDTH * cellSize) + 4);
+      int mapY = view.yLoc + ((view.ySize - (View.MAP_WIDTH * cellSize)) >> 1);
       if (mapY < 0)
         mapY = 0;
 
@@ -1585,24 +1584,24 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         if (view != null)
           view.showView(g);
         g.setColor(0x113355);
-        g.fillRect(mapX, mapY, (32 * cellSize),
-            (32 * cellSize));
-        for (int i = 0; i <= 32 * cellSize / 8; i++) {
+        g.fillRect(mapX, mapY, (View.MAP_WIDTH * cellSize),
+            (View.MAP_WIDTH * cellSize));
+        for (int i = 0; i <= View.MAP_WIDTH * cellSize / 8; i++) {
           g.setColor(0x165080);
           g.drawLine(mapX, (mapY + (i << 3)), mapX
-              + (32 * cellSize), (mapY + (i << 3)));
+              + (View.MAP_WIDTH * cellSize), (mapY + (i << 3)));
           g.drawLine(mapX + (i << 3), mapY, mapX + (i << 3), (mapY
-              + (32 * cellSize)));
+              + (View.MAP_WIDTH * cellSize)));
         }
-        for (int i = 0; i < 32; i++) {
-          for (int j = 0; j < 32; j++) {
+        for (int i = 0; i < View.MAP_WIDTH; i++) {
+          for (int j = 0; j < View.MAP_WIDTH; j++) {
             // Only cells with mapItem bit 4 set are drawn. mapOne & 0x11 picks white when both
             // bits are set and light blue for one. Empty cells with a non-empty neighbour are
             // filled black. The i and j checks keep the neighbour index inside the row and the
             // array.
             if ((view.mapItem[i][j] & 4) != 0) {
-              if ((view.mapOne[i + (j * 32)] & 0x11) != 0) {
-                if ((view.mapOne[i + (j * 32)] & 0x11) == 0x11)
+              if ((view.mapOne[i + (j * View.MAP_WIDTH)] & 0x11) != 0) {
+                if ((view.mapOne[i + (j * View.MAP_WIDTH)] & 0x11) == 0x11)
                   g.setColor(255, 255, 255);
                 else
                   g.setColor(115, 172, 211);
@@ -1611,13 +1610,13 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
               }
               // empty square next to a solid one
               else if (
-              (i != 0 && view.mapOne[i + j * 32 - 1] != 0)
-                  || (i != 32 - 1 && view.mapOne[i + j
-                      * 32 + 1] != 0)
-                  || (j != 0 && view.mapOne[i + j * 32
-                      - 32] != 0)
-                  || (j != 32 - 1 && view.mapOne[i + j
-                      * 32 + 32] != 0)) {
+              (i != 0 && view.mapOne[i + j * View.MAP_WIDTH - 1] != 0)
+                  || (i != View.MAP_WIDTH - 1 && view.mapOne[i + j
+                      * View.MAP_WIDTH + 1] != 0)
+                  || (j != 0 && view.mapOne[i + j * View.MAP_WIDTH
+                      - View.MAP_WIDTH] != 0)
+                  || (j != View.MAP_WIDTH - 1 && view.mapOne[i + j
+                      * View.MAP_WIDTH + View.MAP_WIDTH] != 0)) {
                 g.setColor(0, 0, 0);
                 g.fillRect(i * cellSize + mapX, j * cellSize + mapY, cellSize,
                     cellSize);

@@ -47,10 +47,9 @@ class Standard {
 	private static RecordStore rs = null;
 
 	public static void setSoftKey(Canvas display) {
-		// 42 and 35 are the MIDP codes for the star and pound keys, set as second soft keys on
-		// every device.
-		LEFT_SOFTKEY2 = 42;
-		RIGHT_SOFTKEY2 = 35;
+		// The star and pound keys are the second soft keys on every device.
+		LEFT_SOFTKEY2 = Canvas.KEY_STAR;
+		RIGHT_SOFTKEY2 = Canvas.KEY_POUND;
 
 		// For each phone we test some probable softkey values and stop
 		// at the first one that matches.
@@ -467,7 +466,7 @@ class Standard {
 			dout.writeByte((byte) GMCanvas.iRecovery);
 			dout.writeByte((byte) GMCanvas.compassDirec);
 
-			for (int i = 0; i < 16; i++)
+			for (int i = 0; i < GMCanvas.MAX_INV; i++)
 				dout.writeByte(GMCanvas.invItem[i]);	
 
 
@@ -476,10 +475,10 @@ class Standard {
 			dout.writeByte((byte) GMCanvas.direction);
 
 
-			for (int i = 0; i < 32; i++)
+			for (int i = 0; i < View.MAX_DOORS; i++)
 				dout.writeByte(view.doorStatus[i]);
 			
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < View.MAX_MONSTERS; i++) {
 				dout.writeByte(view.monsterDirec[i]);
 				dout.writeByte(view.monsterAction[i]);
 				dout.writeByte(view.monsterX[i]);
@@ -488,39 +487,39 @@ class Standard {
 				dout.writeByte(view.monsterRec[i]);
 			}
 			
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < View.MAX_SPECIAL; i++) {
 				dout.writeByte(view.specType[i]);	
 				dout.writeByte(view.specText[i]);
 				if (view.specUnlock[i] == 0) 
-					dout.writeByte((byte) (view.mapOne[view.specWallX[i] + (view.specWallY[i] << 5)] & 0x01));
+					dout.writeByte((byte) (view.mapOne[view.specWallX[i] + (view.specWallY[i] << View.MAP_WIDTH_SHIFT)] & 0x01));
 				else
 					dout.writeByte(0);
 			}
 			
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < View.MAX_PADS; i++) {
 				// Same pad condition as in getGame; other pads still write a zero byte so the
 				// layout is fixed.
 				if ((view.padType[i]>= 2) && (view.padType[i] != 4))
-					dout.writeByte((byte) (view.mapOne[view.padX[i] + (view.padY[i] << 5)] & 0x01));
+					dout.writeByte((byte) (view.mapOne[view.padX[i] + (view.padY[i] << View.MAP_WIDTH_SHIFT)] & 0x01));
 				else
 					dout.writeByte(0);
 			}
 
-			for (int i = 0; i < 48; i++)
+			for (int i = 0; i < View.MAX_ITEMS; i++)
 				dout.writeByte(view.itemType[i]);
-			for (int i = 0; i < 48; i++)
+			for (int i = 0; i < View.MAX_ITEMS; i++)
 				dout.writeByte(view.itemX[i]);
-			for (int i = 0; i < 48; i++)
+			for (int i = 0; i < View.MAX_ITEMS; i++)
 				dout.writeByte(view.itemY[i]);
 
 			for (int i = 0; i < view.scrolls.length; i++)
 				dout.writeByte(view.scrolls[i]);
 
 			// pack bit 2 of eight map cells into one byte
-			for (int j = 0; j < 32; j++) {
-				// 32>>3 gives 4 bytes per column j. Bit 2 of cell k*8+n goes to bit 7-n; e.g. only
-				// cells 0 and 7 set gives 0x80 + 0x01 = 0x81.
-				for (int k = 0; k < 32>>3; k++)
+			for (int j = 0; j < View.MAP_WIDTH; j++) {
+				// MAP_WIDTH>>3 gives 4 bytes per column j. Bit 2 of cell k*8+n goes to bit 7-n; e.g.
+				// only cells 0 and 7 set gives 0x80 + 0x01 = 0x81.
+				for (int k = 0; k < View.MAP_WIDTH>>3; k++)
 					 dout.writeByte(	((view.mapItem[k<<3][j]&0x04)<<5) + ((view.mapItem[(k<<3)+1][j]&0x04)<<4) + 
 					 				((view.mapItem[(k<<3)+2][j]&0x04)<<3) + ((view.mapItem[(k<<3)+3][j]&0x04)<<2) +							
 					 				((view.mapItem[(k<<3)+4][j]&0x04)<<1) + (view.mapItem[(k<<3)+5][j]&0x04) +
@@ -528,7 +527,7 @@ class Standard {
 			}				
 				
 
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < View.MAX_SECRET; i++)
 				dout.writeByte(view.secretFound[i]);
 
 			dataArr = bout.toByteArray();
@@ -604,7 +603,7 @@ class Standard {
 			GMCanvas.iRecovery = (int) din.readByte();
 			GMCanvas.compassDirec = (int) din.readByte();
 
-			for (int i = 0; i < 16; i++)
+			for (int i = 0; i < GMCanvas.MAX_INV; i++)
 				GMCanvas.invItem[i] = din.readByte();
 
 			// Mode 4 restores only header and inventory and moves up one level. With isLoaded
@@ -618,10 +617,10 @@ class Standard {
 			GMCanvas.yMap = (int) din.readByte();
 			GMCanvas.direction = (int) din.readByte();
 
-			for (int i = 0; i < 32; i++)
+			for (int i = 0; i < View.MAX_DOORS; i++)
 				view.doorStatus[i] = (byte) din.readByte();
 
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < View.MAX_MONSTERS; i++) {
 
 				view.monsterDirec[i] = (byte) din.readByte();
 				view.monsterAction[i] = (byte) din.readByte();
@@ -634,7 +633,7 @@ class Standard {
 				for (int i = 0; i < view.mapOne.length; i++)
 					view.mapOne[i] &= 0xbf;
 			
-			for (int i = 0; i < 16; i++) {//just the monster position
+			for (int i = 0; i < View.MAX_MONSTERS; i++) {//just the monster position
 				// Stores 1+i so that 0 means no monster. A dead monster at (0,0) leaves no mark.
 				if (view.monsterHP[i] > 0)
 					view.mapMonster[view.monsterX[i]][view.monsterY[i]] = (byte)(1+i);
@@ -645,41 +644,41 @@ class Standard {
 			}
 
 
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < View.MAX_SPECIAL; i++) {
 				view.specType[i] = (byte) din.readByte();
 				view.specText[i] = (byte) din.readByte();
 				// specUnlock comes from the current view, not the record; one byte is read in
 				// either branch, so later fields stay aligned.
 				if (view.specUnlock[i] == 0) {
 					// Keeps bits 1 to 7 of the cell and puts the saved bit, 0 or 1, into bit 0.
-					view.mapOne[view.specWallX[i] + (view.specWallY[i] << 5)] =
-						(byte) ((view.mapOne[view.specWallX[i] + (view.specWallY[i] << 5)] & 0xfe) | din.readByte());
+					view.mapOne[view.specWallX[i] + (view.specWallY[i] << View.MAP_WIDTH_SHIFT)] =
+						(byte) ((view.mapOne[view.specWallX[i] + (view.specWallY[i] << View.MAP_WIDTH_SHIFT)] & 0xfe) | din.readByte());
 				} else
 					din.readByte();
 			}
 
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < View.MAX_PADS; i++) {
 				if ((view.padType[i]>= 2) && (view.padType[i] != 4)) {
-					view.mapOne[view.padX[i] + (view.padY[i] << 5)] =
-						(byte) ((view.mapOne[view.padX[i] + (view.padY[i] << 5)] & 0xfe) | din.readByte());
+					view.mapOne[view.padX[i] + (view.padY[i] << View.MAP_WIDTH_SHIFT)] =
+						(byte) ((view.mapOne[view.padX[i] + (view.padY[i] << View.MAP_WIDTH_SHIFT)] & 0xfe) | din.readByte());
 				} else
 					din.readByte();
 			}
 
-			for (int i = 0; i < 48; i++)
+			for (int i = 0; i < View.MAX_ITEMS; i++)
 				view.itemType[i] = din.readByte();	
 
-			for (int i = 0; i < 48; i++)	
+			for (int i = 0; i < View.MAX_ITEMS; i++)	
 				view.itemX[i] = din.readByte();
 
-			for (int i = 0; i < 48; i++)	
+			for (int i = 0; i < View.MAX_ITEMS; i++)	
 				view.itemY[i] = din.readByte();
 			for (int i = 0; i < view.scrolls.length; i++)
 				view.scrolls[i] = din.readByte();	
 
 			// unpack one byte into bit 2 of eight map cells
-			for (int j = 0; j < 32; j++) {
-				for (int k = 0; k < 32>>3; k++)	{
+			for (int j = 0; j < View.MAP_WIDTH; j++) {
+				for (int k = 0; k < View.MAP_WIDTH>>3; k++)	{
 					int item = din.readByte();
 										
 
@@ -698,7 +697,7 @@ class Standard {
 			}
 				
 				
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < View.MAX_SECRET; i++)
 				view.secretFound[i] = (byte) din.readByte();
 			}
 			closeRecordStore();

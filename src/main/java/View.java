@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 class View {
     public static int PERSPECTIVE = 64;
@@ -461,9 +462,9 @@ class View {
         Image bufferFloorTemp = Image.createImage(xSize, floor.length / xSize);
         Graphics graphicsFloorTemp = bufferFloorTemp.getGraphics();
         graphicsFloorTemp.setClip(0, 0, xSize, ySize);
-        // Anchor 20 is TOP | LEFT. The source image is centred on the view; e.g. f.png, 120 wide,
-        // on a 128-wide view is drawn at x = 4.
-        graphicsFloorTemp.drawImage(imgFloorTemp, -((DIMEgfx - xSize) >> 1), 0, 20);
+        // The source image is centred on the view; e.g. f.png, 120 wide, on a 128-wide view is
+        // drawn at x = 4.
+        graphicsFloorTemp.drawImage(imgFloorTemp, -((DIMEgfx - xSize) >> 1), 0, Graphics.TOP | Graphics.LEFT);
         bufferFloorTemp.getRGB(floor, 0, xSize, 0, 0, xSize, floor.length / xSize);
         if (xSize == 160) {
             imgFloorTemp = null;
@@ -472,7 +473,7 @@ class View {
             Image img2 = Image.createImage(57, 25);
             Graphics graphics = img2.getGraphics();
             graphics.setClip(0, 0, 57, 25);
-            graphics.drawImage(img1, 0, 0, 20);
+            graphics.drawImage(img1, 0, 0, Graphics.TOP | Graphics.LEFT);
             img2.getRGB(padgfx, 0, 57, 0, 0, 57, 25);
         }
     }
@@ -755,8 +756,8 @@ class View {
             // [3][4].
             long xCnt = PERSPECTIVE / 2;
             long xOut = PERSPECTIVE;
-            int xS1c = 3;
-            int yS1c = 4;
+            int xS1c = HALF_WIDE;
+            int yS1c = MAX_DEPTH;
             long yAbsD0 = yDist < 0 ? (-yDist) : yDist;
             if (x <= (xSize >> 1)) {
                 // At most three side crossings (xCnt 32, 96, 160) and four depths (64 to 256) are
@@ -1389,15 +1390,15 @@ class View {
     public int checkSpecial(int x, int y, boolean test) {
         // Only a special on the far edge of the player's own cell counts. With none, the cell's
         // items are picked up, or else the item in slot 12 is used.
-        int spec = (showBlocks[3][4] & 0xF000) >> 12;
+        int spec = (showBlocks[HALF_WIDE][MAX_DEPTH] & 0xF000) >> 12;
         int ret = 0;
         if (spec == 0) {
-            if ((showItem[3][4] & 1) != 0) {
+            if ((showItem[HALF_WIDE][MAX_DEPTH] & 1) != 0) {
                 if (test) {
                     return 1;
                 }
                 int pass = 0;
-                for (int c = 0; c < 8; c++) {
+                for (int c = 0; c < GMCanvas.STAND_INV; c++) {
                     if (GMCanvas.invItem[c] == 0) {
                         pass++;
                     }
@@ -1412,7 +1413,7 @@ class View {
                             // 65 lies outside the 32-cell map, which takes the item out of
                             // createMap's placement and out of this search.
                             itemX[c] = 65;
-                            for (int d = 0; d < 8; d++) {
+                            for (int d = 0; d < GMCanvas.STAND_INV; d++) {
                                 if (GMCanvas.invItem[d] == 0) {
                                     GMCanvas.invItem[d] = (byte) (c + 1);
                                     break;
@@ -1423,7 +1424,7 @@ class View {
                     }
                 }
                 if (pass >= 0) {
-                    showItem[3][4] &= (byte) (0xFE);
+                    showItem[HALF_WIDE][MAX_DEPTH] &= (byte) (0xFE);
                     mapItem[x][y] &= (byte) (0xFE);
                 }
             } else {
@@ -1478,7 +1479,7 @@ class View {
             switch (specType[spec]) {
                 case 1:
                     if (!test) {
-                        for (int c = 0; c < 8; c++) {
+                        for (int c = 0; c < GMCanvas.STAND_INV; c++) {
                             if (GMCanvas.invItem[c] != 0) {
                                 // Item types 48..55 (type >> 3 == 6) fit a socket. The socket
                                 // keeps the item index in specText and becomes type 2, 3 or 4 by
@@ -1527,7 +1528,7 @@ class View {
                 case 3:
                 case 4:
                     if (!test) {
-                        for (int c = 0; c < 8; c++) {
+                        for (int c = 0; c < GMCanvas.STAND_INV; c++) {
                             if (GMCanvas.invItem[c] == 0) {
                                 GMCanvas.invItem[c] = (specText[spec]);
                                 specText[spec] = 0;
@@ -1656,7 +1657,7 @@ class View {
      */
     public void dropItem(int x, int y, int item, boolean view) {
         if (view) {
-            showItem[3][4] |= 1;
+            showItem[HALF_WIDE][MAX_DEPTH] |= 1;
         }
         mapItem[x][y] |= 1;
         itemX[item] = (byte) x;
@@ -1848,7 +1849,7 @@ class View {
             }
             xOrig += x1;
             yOrig += y1;
-            if (xOrig < 0 || xOrig >= 32 || yOrig < 0 || yOrig >= 32) {
+            if (xOrig < 0 || xOrig >= MAP_WIDTH || yOrig < 0 || yOrig >= MAP_WIDTH) {
                 break;
             }
         }
@@ -1897,7 +1898,7 @@ class View {
                 }
             }
             aiCount += monsterSpeed;
-            if (aiCount >= 16) {
+            if (aiCount >= MAX_MONSTERS) {
                 aiCount = 0;
             }
         }
@@ -2188,11 +2189,11 @@ class View {
         Graphics gB = bufferImg.getGraphics();
         gB.setClip(0, 0, BLOCK_SIZE, BLOCK_SIZE);
         Image img2 = Image.createImage(BLOCK_SIZE, BLOCK_SIZE);
-        img2.getGraphics().drawRegion(img, 0, y, BLOCK_SIZE, BLOCK_SIZE, 0, 0, 0, 20);
-        // Transform 4 is Sprite.TRANS_MIRROR_ROT270, which transposes the tile so that pixel (x,
-        // y) lands at (y, x). After getRGB each texture column is 64 consecutive entries, which is
-        // why drawing uses column << 6 plus a row.
-        gB.drawRegion(img2, 0, 0, BLOCK_SIZE, BLOCK_SIZE, 4, 0, 0, 20);
+        img2.getGraphics().drawRegion(img, 0, y, BLOCK_SIZE, BLOCK_SIZE, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // TRANS_MIRROR_ROT270 transposes the tile so that pixel (x, y) lands at (y, x). After
+        // getRGB each texture column is 64 consecutive entries, which is why drawing uses column
+        // << 6 plus a row.
+        gB.drawRegion(img2, 0, 0, BLOCK_SIZE, BLOCK_SIZE, Sprite.TRANS_MIRROR_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
         img2 = null;
         img = null;
         // pixel must hold BLOCK_SIZE * BLOCK_SIZE (4096) entries.
