@@ -749,7 +749,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
               for (int i = 0; i < MAX_INV; i++) {
                 if (invItem[i] != 0)
                   invItem[i] = view.itemType[invItem[i] - 1];
-                if (invItem[i] == (49))
+                if (invItem[i] == 49)
                   invItem[i] = 0;
               }
               // Stored only after the inventory conversion, and with gameMode already set to
@@ -830,7 +830,6 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
           // zeros after them. Any other failure, a missing resource included, leaves no story.
           // Longer files are cut at 512 bytes.
           if (tickCount == 1 && !bLoadQuik && !bLoadGame) {
-            bStory = null;
             bStory = new byte[512];
             DataInputStream dis = null;
             try {
@@ -1086,7 +1085,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             // the drop square. A second press on the same slot uses, equips or drops it, a press
             // on another slot swaps the two, and one on the drop square drops a selected item.
             if (gameAction[gameActionCurrent] == GameCanvas.FIRE_PRESSED
-                || forceDrop == true) {
+                || forceDrop) {
               int selType = -1, curType = -1;
               boolean doIt = false;
               // save current inside this
@@ -1103,7 +1102,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                 if (invItem[itemCurrent] == 0) {
                   // can't use no item
                   itemSelect = -1;
-                } else if (itemSelect < MAX_INV >> 1 && forceDrop != true) {
+                } else if (itemSelect < MAX_INV >> 1 && !forceDrop) {
                   // Using an item from the pack. Rings go to 13, or to 14 when 13 is taken. Type 5
                   // stays on its own slot and is drunk below. Anything else goes to its itemHold
                   // slot, and a slot past 15 (itemHold 64) cancels the use.
@@ -1128,7 +1127,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                   doIt = true;
                 }
 
-              } else if ((itemCurrent != 9 || invItem[itemSelect] != 0) && forceDrop != true) {
+              } else if ((itemCurrent != 9 || invItem[itemSelect] != 0) && !forceDrop) {
                 selType = invItem[itemSelect] == 0 ? -1
                     : (view.itemType[invItem[itemSelect] - 1] - 1) >> 3;
                 curType = invItem[itemCurrent] == 0 ? -1
@@ -1163,7 +1162,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                 // nothing happens and the item is kept.
                 if (selType == 5
                     && itemCurrent == itemSelect
-                    && forceDrop != true) {
+                    && !forceDrop) {
                   if (HP < maxHP) {
                     // drink the potion
                     invItem[itemSelect] = 0;
@@ -1173,7 +1172,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                     showHP = true;
                   }
                 } // backpack drop item on map
-                else if (itemCurrent == 9 || forceDrop == true) {
+                else if (itemCurrent == 9 || forceDrop) {
                   // setStats must run before the slots change, since it reads both slots' items as
                   // they stand.
                   setStats();
@@ -1187,7 +1186,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                   // two items in inventory
                   byte temp = invItem[itemCurrent];
                   invItem[itemCurrent] = invItem[itemSelect];
-                  invItem[itemSelect] = (byte) temp;
+                  invItem[itemSelect] = temp;
                 }
 
                 // item swap completed
@@ -1385,8 +1384,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
         case 2: // sound
           // The new setting is stored at once, and a failed store is ignored.
           GameEffects.soundOn = !GameEffects.soundOn;
-          StringBuffer key = null;
-          key = new StringBuffer("DUNS");
+          StringBuffer key = new StringBuffer("DUNS");
 
           try {
             Standard
@@ -1823,7 +1821,6 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
 
       for (int i = 0; i < view.xSize / 5; i++) {
         int mx = i * 5 + colBorder;
-        int mye = mx + 5;
         int my = availBG ? view.itemType[i] + rowBorder : (view.itemType[i]);
         int mys = my - 5;
         if (mys < rowBorder)
@@ -2416,11 +2413,10 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       }
       view = new View(panelX, panelY, colBorder, rowBorder);
       view.initTile();
-      int imageIndex = 0;
 
       // Textures come from 1.png plus 2.png and 4.png before level 4, or 3.png and 5.png from
       // level 4 on. Slot 3 takes the same image as slot 2 at offset 64.
-      imageIndex = gameLevel < 4 ? 0 : 1;
+      int imageIndex = gameLevel < 4 ? 0 : 1;
       Image img = DHMidlet.createImage("/1.png");
       int[] result = new int[64 * 64];
       view.convertImage(0, img, result, 0 << 6);
@@ -2430,7 +2426,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       img = DHMidlet.createImage("/" + (4 + imageIndex) + ".png");
       view.convertImage(2, img, result, 0 << 6);
       view.convertImage(3, img, result, 1 << 6);
-      view.bigMon = gameLevel > 3 ? true : false;
+      view.bigMon = gameLevel > 3;
       view.setColorDepth();
       view.init();
     }

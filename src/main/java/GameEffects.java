@@ -56,9 +56,8 @@ class GameEffects implements Control {
 		try {	
 			snd = Manager.createPlayer(getClass().getResourceAsStream(fileName), contentType);
 			snd.realize();
-			// == compares references. It matches here because every caller passes the same string
-			// literal. All six players are WAV, so all are prefetched.
-			if (contentType == "audio/x-wav") snd.prefetch();
+			// All six players are WAV, so all are prefetched.
+			if (contentType.equals("audio/x-wav")) snd.prefetch();
 		}
 		catch (IOException ioe) {
 		}

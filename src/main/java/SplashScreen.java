@@ -47,7 +47,7 @@ class SplashScreen extends Canvas implements Runnable {
 			// Nothing notifies this monitor, so the wait is a fixed half second. wait releases the
 			// lock, letting a key press call dismiss meanwhile.
 			try { 
-				((Object)this).wait(500);
+				wait(500);
 			} catch(InterruptedException e) {
 			}
 		}

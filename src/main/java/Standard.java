@@ -456,23 +456,23 @@ class Standard {
 			// 3 position, 32 door, 96 monster, 48 special, 16 pad, 144 item, 128 packed map and 5
 			// secret bytes. Each value keeps only its low 8 bits and readByte sign-extends, so
 			// only -128..127 survives a round trip.
-			dout.writeByte((byte) GMCanvas.gameMode);
+			dout.writeByte(GMCanvas.gameMode);
 			dout.writeByte(GMCanvas.gameLevel);
-			dout.writeByte((byte) GMCanvas.HP);
-			dout.writeByte((byte) GMCanvas.iDex);
-			dout.writeByte((byte) GMCanvas.iAtt);
-			dout.writeByte((byte) GMCanvas.iDef);
-			dout.writeByte((byte) GMCanvas.iHit);
-			dout.writeByte((byte) GMCanvas.iRecovery);
-			dout.writeByte((byte) GMCanvas.compassDirec);
+			dout.writeByte(GMCanvas.HP);
+			dout.writeByte(GMCanvas.iDex);
+			dout.writeByte(GMCanvas.iAtt);
+			dout.writeByte(GMCanvas.iDef);
+			dout.writeByte(GMCanvas.iHit);
+			dout.writeByte(GMCanvas.iRecovery);
+			dout.writeByte(GMCanvas.compassDirec);
 
 			for (int i = 0; i < GMCanvas.MAX_INV; i++)
 				dout.writeByte(GMCanvas.invItem[i]);	
 
 
-			dout.writeByte((byte) GMCanvas.xMap);
-			dout.writeByte((byte) GMCanvas.yMap);
-			dout.writeByte((byte) GMCanvas.direction);
+			dout.writeByte(GMCanvas.xMap);
+			dout.writeByte(GMCanvas.yMap);
+			dout.writeByte(GMCanvas.direction);
 
 
 			for (int i = 0; i < View.MAX_DOORS; i++)
@@ -593,15 +593,15 @@ class Standard {
 			bin = new ByteArrayInputStream(dataArr);
 			din = new DataInputStream(bin);
 
-			GMCanvas.gameMode = (int) din.readByte();
+			GMCanvas.gameMode = din.readByte();
 			GMCanvas.gameLevel = din.readByte();
-			GMCanvas.HP = (int) din.readByte();
-			GMCanvas.iDex = (int) din.readByte();
-			GMCanvas.iAtt = (int) din.readByte();
-			GMCanvas.iDef = (int) din.readByte();
-			GMCanvas.iHit = (int) din.readByte();
-			GMCanvas.iRecovery = (int) din.readByte();
-			GMCanvas.compassDirec = (int) din.readByte();
+			GMCanvas.HP = din.readByte();
+			GMCanvas.iDex = din.readByte();
+			GMCanvas.iAtt = din.readByte();
+			GMCanvas.iDef = din.readByte();
+			GMCanvas.iHit = din.readByte();
+			GMCanvas.iRecovery = din.readByte();
+			GMCanvas.compassDirec = din.readByte();
 
 			for (int i = 0; i < GMCanvas.MAX_INV; i++)
 				GMCanvas.invItem[i] = din.readByte();
@@ -613,21 +613,21 @@ class Standard {
 				GMCanvas.gameLevel ++;
 			} else if (isLoaded) {
 
-			GMCanvas.xMap = (int) din.readByte();
-			GMCanvas.yMap = (int) din.readByte();
-			GMCanvas.direction = (int) din.readByte();
+			GMCanvas.xMap = din.readByte();
+			GMCanvas.yMap = din.readByte();
+			GMCanvas.direction = din.readByte();
 
 			for (int i = 0; i < View.MAX_DOORS; i++)
-				view.doorStatus[i] = (byte) din.readByte();
+				view.doorStatus[i] = din.readByte();
 
 			for (int i = 0; i < View.MAX_MONSTERS; i++) {
 
-				view.monsterDirec[i] = (byte) din.readByte();
-				view.monsterAction[i] = (byte) din.readByte();
-				view.monsterX[i] = (byte) din.readByte();
-				view.monsterY[i] = (byte) din.readByte();
-				view.monsterHP[i] = (byte) din.readByte();
-				view.monsterRec[i] = (byte) din.readByte();
+				view.monsterDirec[i] = din.readByte();
+				view.monsterAction[i] = din.readByte();
+				view.monsterX[i] = din.readByte();
+				view.monsterY[i] = din.readByte();
+				view.monsterHP[i] = din.readByte();
+				view.monsterRec[i] = din.readByte();
 			}
 
 				for (int i = 0; i < view.mapOne.length; i++)
@@ -645,8 +645,8 @@ class Standard {
 
 
 			for (int i = 0; i < View.MAX_SPECIAL; i++) {
-				view.specType[i] = (byte) din.readByte();
-				view.specText[i] = (byte) din.readByte();
+				view.specType[i] = din.readByte();
+				view.specText[i] = din.readByte();
 				// specUnlock comes from the current view, not the record; one byte is read in
 				// either branch, so later fields stay aligned.
 				if (view.specUnlock[i] == 0) {
@@ -698,7 +698,7 @@ class Standard {
 				
 				
 			for (int i = 0; i < View.MAX_SECRET; i++)
-				view.secretFound[i] = (byte) din.readByte();
+				view.secretFound[i] = din.readByte();
 			}
 			closeRecordStore();
 

@@ -266,9 +266,9 @@ class View {
             itemY[x] = in.readByte();
         }
         for (int x = MAX_DOORS; x < MAX_ITEMS; x++) {
-            itemType[x] = (byte) 0;
-            itemX[x] = (byte) 0;
-            itemY[x] = (byte) 0;
+            itemType[x] = 0;
+            itemX[x] = 0;
+            itemY[x] = 0;
         }
         for (int x = 0; x < MAX_MONSTERS; x++) {
             monsterItem[x] = in.readByte();
@@ -382,7 +382,7 @@ class View {
                         // Monsters get 1-based numbers in the low nibble of mapMonster, in the
                         // same scan order, so only 15 fit under MON_AND. On reset the existing
                         // placement is kept.
-                        mapMonster[c][d] = (byte) ++temp1;
+                        mapMonster[c][d] = ++temp1;
                     }
                 }
                 if ((mapOne[(d << MAP_WIDTH_SHIFT) + c] & 0x80) != 0) {
@@ -448,7 +448,6 @@ class View {
         int DIMEgfx = 120;
         if (ySize == 80) {
             floor = new int[xSize * 30];
-            Image imgFloorTempF = DHMidlet.createImage("/f.png");
         }
         Image imgFloorTemp;
         if (ySize == 144) {
@@ -485,8 +484,7 @@ class View {
      */
     void floorToView() {
         int transferSize = floor.length / xSize;
-        int x = 0;
-        x = (ySize - transferSize) * xSize;
+        int x = (ySize - transferSize) * xSize;
         int floorEnd = floor.length;
         for (int y = 0; y < floor.length; y++) {
             view[x++] = floor[y];
@@ -590,7 +588,6 @@ class View {
                         goodY = storageY + ((ySize / 2) - 6);
                         int iLoc = (int) (goodY * xSize);
                         int gfxLoc = 0;
-                        int gfxLoc2 = gfxLoc;
                         for (int y = (int) goodY; y < goodY + 14; y++) {
                             for (int x = (int) goodX; x < goodX + 57; x++) {
                                 if (x >= 0 && x < xSize) {
@@ -612,7 +609,6 @@ class View {
                         // The far pad uses rows 14..24 of the 57-wide image. After 32 columns, +25
                         // reaches the same column on the next row.
                         int gfxLoc = 57 * 14;
-                        int gfxLoc2 = gfxLoc;
                         for (int y = (int) goodY; y < goodY + 11; y++) {
                             for (int x = (int) goodX; x < goodX + 32; x++) {
                                 if (x >= 0 && x < xSize) {
@@ -1050,7 +1046,6 @@ class View {
                         byte tempType = 1;
                         monster = (byte) (monster - 1);
                         if (monsterAction[monster] != 0) {
-                            int[] fun = null;
                             // monDirec is the monster's facing minus the player's, in -3..3. 0
                             // draws the front mask. ±2 draws the recovering frame while monsterRec
                             // is non-zero. 1 or -3 draws rightCol, and -1 or 3 draws leftCol.
@@ -1212,16 +1207,16 @@ class View {
                         // wall height below it. Other values draw nothing.
                         switch (placement) {
                             case 8:
-                                doRayCast(startEndZ[x][3], x, (int) (archDiff), middle - halfColRowSize[yL0] / 2, middle + archDiff + 1);
+                                doRayCast(startEndZ[x][3], x, archDiff, middle - halfColRowSize[yL0] / 2, middle + archDiff + 1);
                                 break;
                             case 0:
                                 doRayCast(startEndZ[x][3], x, archDiff, startEndZ[x][0], startEndZ[x][1]);
                                 break;
                             case 16:
-                                doRayCast(startEndZ[x][3], x, (int) (archDiff), middle - halfColRowSize[yL0] / 2, middle + archDiff + 1);
+                                doRayCast(startEndZ[x][3], x, archDiff, middle - halfColRowSize[yL0] / 2, middle + archDiff + 1);
                                 break;
                             case 24:
-                                doRayCast(startEndZ[x][3], x, (int) (archDiff), middle + (halfColRowSize[yL0] / 2), middle + halfColRowSize[yL0] + archDiff + 1);
+                                doRayCast(startEndZ[x][3], x, archDiff, middle + (halfColRowSize[yL0] / 2), middle + halfColRowSize[yL0] + archDiff + 1);
                                 break;
                         }
                     }
@@ -1245,16 +1240,16 @@ class View {
                                 ? ((startEndZ[x][1] - startEndZ[x][0]) * heightDivide) >> 6 : 0;
                         switch (placement) {
                             case 8:
-                                doRayCast(startEndZ[x][3], x, (int) (archDiff), middle - halfColRowSize[(int) xCnt] / 2, middle + archDiff + 1);
+                                doRayCast(startEndZ[x][3], x, archDiff, middle - halfColRowSize[(int) xCnt] / 2, middle + archDiff + 1);
                                 break;
                             case 0:
                                 doRayCast(startEndZ[x][3], x, archDiff, startEndZ[x][0], startEndZ[x][1]);
                                 break;
                             case 16:
-                                doRayCast(startEndZ[x][3], x, (int) (archDiff), middle - halfColRowSize[(int) xCnt] / 2, middle + archDiff + 1);
+                                doRayCast(startEndZ[x][3], x, archDiff, middle - halfColRowSize[(int) xCnt] / 2, middle + archDiff + 1);
                                 break;
                             case 24:
-                                doRayCast(startEndZ[x][3], x, (int) (archDiff), middle + (halfColRowSize[(int) xCnt] / 4), middle + halfColRowSize[(int) xCnt] / 1 + archDiff + 1);
+                                doRayCast(startEndZ[x][3], x, archDiff, middle + (halfColRowSize[(int) xCnt] / 4), middle + halfColRowSize[(int) xCnt] / 1 + archDiff + 1);
                                 break;
                         }
                     }
@@ -1320,7 +1315,7 @@ class View {
                 } else if (doorStatus[door] != DOOR_LOCKED && (doorStatus[door] & 0x20) != 0x20) {
                     // Flipping 0x10 keeps the counter, so a door in mid-swing reverses from where
                     // it is.
-                    doorStatus[door] ^= (byte) DOOR_OPEN;
+                    doorStatus[door] ^= DOOR_OPEN;
                     GMCanvas.ge.playDoor();
                 }
                 return 1;
@@ -1539,7 +1534,7 @@ class View {
                     } else {
                         return 7;
                     }
-                    if (found == false) {
+                    if (!found) {
                         ret = 2;
                         break;
                     }
@@ -1857,7 +1852,7 @@ class View {
 
     public void ai() {
         int result = 0;
-        byte dist = (byte) 64;
+        byte dist = 64;
         byte xView = (byte) GMCanvas.xMap;
         byte yView = (byte) GMCanvas.yMap;
         // Monsters move only while scrolls[0] is 0 and the low two bits of scrolls[5] are 0. Each
@@ -1892,8 +1887,8 @@ class View {
                         byte dist1 = (byte) (monsterY[a] - yView);
                         dist0 = (byte) ((dist0 < 0) ? (-dist0) : dist0);
                         dist1 = (byte) ((dist1 < 0) ? (-dist1) : dist1);
-                        dist0 = (byte) ((dist0 > dist1) ? dist0 : dist1);
-                        dist = (byte) ((dist < dist0) ? dist : dist0);
+                        dist0 = (dist0 > dist1) ? dist0 : dist1;
+                        dist = (dist < dist0) ? dist : dist0;
                     }
                 }
             }
@@ -1902,8 +1897,8 @@ class View {
                 aiCount = 0;
             }
         }
-        if (dist < (byte) 4) {
-            GMCanvas.ge.playFoot((int) dist);
+        if (dist < 4) {
+            GMCanvas.ge.playFoot(dist);
         }
     }
 
@@ -2109,13 +2104,13 @@ class View {
         } else {
             // Adjacent but not facing the player, so this turn is spent turning.
             if ((x == 1) && (monsterDirec[monster] != EAST)) {
-                monsterDirec[monster] = (byte) EAST;
+                monsterDirec[monster] = EAST;
             } else if ((x == -1) && (monsterDirec[monster] != WEST)) {
-                monsterDirec[monster] = (byte) WEST;
+                monsterDirec[monster] = WEST;
             } else if ((y == 1) && (monsterDirec[monster] != SOUTH)) {
-                monsterDirec[monster] = (byte) SOUTH;
+                monsterDirec[monster] = SOUTH;
             } else if ((y == -1) && (monsterDirec[monster] != NORTH)) {
-                monsterDirec[monster] = (byte) NORTH;
+                monsterDirec[monster] = NORTH;
             } else {
                 //player attack
                 int checkInt = ((scrolls[1] != 0) ? (monAttack >> 1) : monAttack);
@@ -2123,7 +2118,7 @@ class View {
                 // scales recovery by 16 / monsterSpeed; e.g. recovery 4 at speed 4 gives 16.
                 // monsterSpeed must not be 0.
                 checkInt = (scrolls[4] != 0) ? 0 : checkInt;
-                GMCanvas.manHit((int) monsterDirec[monster], checkInt, 7, (monStartRec * (16 / (int) monsterSpeed)));
+                GMCanvas.manHit(monsterDirec[monster], checkInt, 7, (monStartRec * (16 / monsterSpeed)));
                 monsterRec[monster] = monStartRec;
             }
         }
@@ -2173,7 +2168,7 @@ class View {
                     break;
                 }
             }
-            if (f == false) {
+            if (!f) {
                 color[0][colorCount] = pixel[a];
                 gfx[slot][a] = (byte) colorCount;
                 colorCount++;
