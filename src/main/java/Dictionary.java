@@ -172,10 +172,10 @@ class Dictionary {
 	Dictionary(GameCanvas gc, String locale, String encoding) {
 		canvas = gc;
 		Dictionary.locale = locale == null ? "en" : locale;
-		strings=stringsEnUS();
+		strings=loadStrings();
 	}
 	
-	private String[] stringsEnUS() {
+	private String[] loadStrings() {
 		String[] strings = new String[NUM_IDS];
 		DataInputStream dis = null;
 		// Only the first 3000 bytes are read. A shorter file makes readFully throw EOFException,

@@ -45,7 +45,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
   public static final int GM_LEVEL_COMP = 4;
   public static final int GM_GAME_OVER = 5;
   public static final int GM_INIT_LEVEL = 6;
-  public static final int GM_LOOSE_LIFE = 7;
+  public static final int GM_LOSE_LIFE = 7;
   public static final int GM_TITLE = 8;
   public static final int GM_TITLE2 = 9;
   public static final int GM_GAME_COMPLETE = 11;
@@ -125,7 +125,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
   public static int thisDude = 0;
   public static int otherDude = 1;
 
-  public static int looseLife;
+  public static int loseLife;
 
   public static int tickCount = 0;
 
@@ -763,7 +763,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
                 showItem = view.checkMap(xMap, yMap, true);
               }
               view.doorUpdate();
-              view.lineOfSite(xMap, yMap, direction);
+              view.lineOfSight(xMap, yMap, direction);
 
               // check all the monsters (and dead monsters) in the view
               view.ai();
@@ -931,7 +931,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
             }
           }
           break;
-        case GM_LOOSE_LIFE:
+        case GM_LOSE_LIFE:
           // Reuses the first xSize/5 entries of view.itemType as the heights of the falling
           // columns the death screen draws. They stay zero for ticks 1..7, then each grows by
           // getRandomInt(0, 2) per tick.
@@ -1557,7 +1557,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       g.fillRect(0, 0, VIS_WIDTH, VIS_HEIGHT);
       drawTitle(g);
       drawMenu(g);
-      Standard.myTicker(g, GAME_FONT, -1, VIS_WIDTH);
+      Standard.drawTicker(g, GAME_FONT, -1, VIS_WIDTH);
     } else if (gameMode == GM_INV) {
       if (redrawBG)
         drawBackground(g);
@@ -1635,7 +1635,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       g.setColor(0x000000);
       g.fillRect(0, 0, VIS_WIDTH, VIS_HEIGHT);
     } else if (gameMode == GM_INIT || (gameMode == GM_INIT_LEVEL && tickCount == 0)
-        || view == null || gameMode == GM_LOOSE_LIFE) {
+        || view == null || gameMode == GM_LOSE_LIFE) {
       // nothing to draw yet
     } else {
       if (redrawBG)
@@ -1815,9 +1815,9 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
       }
     }
 
-    // Death screen: one 5 px column per itemType entry set by GM_LOOSE_LIFE, each clipped to its
+    // Death screen: one 5 px column per itemType entry set by GM_LOSE_LIFE, each clipped to its
     // current height below rowBorder.
-    if (gameMode == GM_LOOSE_LIFE && tickCount >= 1 && view != null) {
+    if (gameMode == GM_LOSE_LIFE && tickCount >= 1 && view != null) {
 
       for (int i = 0; i < view.xSize / 5; i++) {
         int mx = i * 5 + colBorder;
@@ -2254,28 +2254,28 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     for (int i = start; i < max + start; i++) {
       if (options[i] || (forceMenu && i == 0)) {
         y += 6 + fontHeight;
-        int option_text = i;
+        int optionText = i;
         if (forceMenu && i == 5)
-          option_text = Dictionary.QUIT - 1;
+          optionText = Dictionary.QUIT - 1;
         if (i == 2) {
-          option_text = GameEffects.soundOn ? Dictionary.MENU_5 : Dictionary.MENU_8;
+          optionText = GameEffects.soundOn ? Dictionary.MENU_5 : Dictionary.MENU_8;
         }
         // option counts from the page start, while i counts from the start of the options table.
         if (i - start == option) {
           g.setColor(0x4040c0);
           g.fillRoundRect((VIS_WIDTH >> 1)
-              - (Standard.imageText[option_text].getWidth() >> 1) - 4, y,
-              Standard.imageText[option_text].getWidth() + 8, Standard.imageText[option_text].getHeight(), 8, 8);
+              - (Standard.imageText[optionText].getWidth() >> 1) - 4, y,
+              Standard.imageText[optionText].getWidth() + 8, Standard.imageText[optionText].getHeight(), 8, 8);
           g.setColor(0xffffff);
-          g.drawString(dict.getString(Dictionary.MENU_0 + option_text),
+          g.drawString(dict.getString(Dictionary.MENU_0 + optionText),
               (VIS_WIDTH >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
         } else {
           g.setColor(0x101050);
           g.fillRoundRect((VIS_WIDTH >> 1)
-              - (Standard.imageText[option_text].getWidth() >> 1) - 4, y,
-              Standard.imageText[option_text].getWidth() + 8, fontHeight + 2, 8, 8);
+              - (Standard.imageText[optionText].getWidth() >> 1) - 4, y,
+              Standard.imageText[optionText].getWidth() + 8, fontHeight + 2, 8, 8);
           g.setColor(0xc0c0c0);
-          g.drawString(dict.getString(Dictionary.MENU_0 + option_text),
+          g.drawString(dict.getString(Dictionary.MENU_0 + optionText),
               (VIS_WIDTH >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
         }
       }
@@ -2437,7 +2437,7 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
 
   /**
    * Applies a hit on the player from direction dir. HP is clamped at 0, and the game turns to
-   * GM_LOOSE_LIFE only when HP goes below 0. The damage number shows on the side the hit came
+   * GM_LOSE_LIFE only when HP goes below 0. The damage number shows on the side the hit came
    * from, relative to the facing.
    */
   public static void manHit(int dir, int hit, int time, int strength) {
@@ -2449,39 +2449,39 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
     if (HP < 0) {
       HP = 0;
       options[4] = false;
-      gameMode = GM_LOOSE_LIFE;
+      gameMode = GM_LOSE_LIFE;
       tickCount = 0;
     }
     {
       // show damage inflicted on the side it came from
-      int setter = dir;
+      int side = dir;
       // This is (((dir - direction) & 3) + 2) & 3, and & 3 also folds negatives into 0..3. Facing
       // EAST (1) with dir 0: -1 & 3 = 3, plus 2 is 5, & 3 is 1, so the EAST indicator shows it.
-      setter -= direction;
-      setter &= 3;
-      setter += 2;
-      setter &= 3;
-      showBlood[setter][BLOOD] = subs;
-      showBlood[setter][COUNT] = time;
+      side -= direction;
+      side &= 3;
+      side += 2;
+      side &= 3;
+      showBlood[side][BLOOD] = subs;
+      showBlood[side][COUNT] = time;
       if (subs > 0 && ge != null)
         ge.playHit();
     }
   }
 
   // random damage reduced by the defender's stat
-  public static int calcHit(int dist, int strength, int stat, int tile,
+  public static int calcHit(int attack, int strength, int stat, int tile,
       boolean bMonster, boolean bPlayer) {
-    // Damage is drawn from getRandomInt(rem, dist - stat + rem) and clamped at 0. A monster under
-    // scroll 2 raises both ends by rem: dist 20 and stat 6 give rem 7 and the range 7..21. A
+    // Damage is drawn from getRandomInt(rem, attack - stat + rem) and clamped at 0. A monster under
+    // scroll 2 raises both ends by rem: attack 20 and stat 6 give rem 7 and the range 7..21. A
     // player under scroll 1 counts stat 1.5 times, so iDef 6 makes the upper end 20 - 9 = 11.
     int rem = 0;
 
     if (bMonster && view.scrolls[2] > 0) {
-      rem = (dist - stat) >> 1;
+      rem = (attack - stat) >> 1;
     }
 
     int damage = View.getRandomInt(rem,
-        dist - ((bPlayer  && view.scrolls[1] > 0) ? stat + (stat >> 1)
+        attack - ((bPlayer  && view.scrolls[1] > 0) ? stat + (stat >> 1)
             : stat) + rem);
     if (damage < 0)
       damage = 0;

@@ -197,7 +197,7 @@ class Standard {
 		int y;
 
 		int start = 0;
-		int papu = 0;
+		int lastSpace = 0;
 
 		int clipw = g.getClipWidth();
 		int clipx = g.getClipX() + (clipw >> 1);
@@ -208,22 +208,22 @@ class Standard {
 		x = 0;
 		while (x < message.length()) {
 
-			// papu holds the last space that still fitted. When the text up to this break is wider
-			// than the clip, the line is drawn up to papu and the next one starts after it; '|'
+			// lastSpace holds the last space that still fitted. When the text up to this break is wider
+			// than the clip, the line is drawn up to lastSpace and the next one starts after it; '|'
 			// always breaks.
 			if (message.charAt(x) == ' ' || message.charAt(x) == '|')	{
 				if (f.stringWidth(message.toString().substring(start, x)) > clipw) {
 					// Lines before strtLine are counted but not drawn, which gives the scrolling.
-					if ((strtLine <= currentLine) && (start <= papu)) {
+					if ((strtLine <= currentLine) && (start <= lastSpace)) {
 						g.drawString(message.toString().substring(start,
-								papu), clipx, y, Graphics.TOP
+								lastSpace), clipx, y, Graphics.TOP
 								| Graphics.HCENTER);
 
 						y = y + lineheight;
 						if (y > maxY)
 							break;
 					}
-					start = papu + 1;
+					start = lastSpace + 1;
 					currentLine++;
 				} else if (message.charAt(x) == '|') {
 					if (strtLine <= currentLine) {
@@ -238,21 +238,21 @@ class Standard {
 					start = x + 1;
 					currentLine++;
 				} else {
-					papu = x;
+					lastSpace = x;
 				}
 
 			} else if ((x + 1) >= message.length()) {
 				if (f.stringWidth(message.toString().substring(start, x)) > clipw) {
-					if ((strtLine <= currentLine) && (start <= papu)) {
+					if ((strtLine <= currentLine) && (start <= lastSpace)) {
 						g.drawString(message.toString().substring(start,
-								papu), clipx, y, Graphics.TOP
+								lastSpace), clipx, y, Graphics.TOP
 								| Graphics.HCENTER);
 
 						y = y + lineheight;
 						if (y > maxY)
 							break;
 					}
-					start = papu + 1;
+					start = lastSpace + 1;
 					currentLine++;
 				}
 					
@@ -271,7 +271,7 @@ class Standard {
 			wrapperLines(f, lineheight, message, g.getClipWidth(), g.getClipHeight());
 
 		int starts = 0;
-		int papu = 0;
+		int lastSpace = 0;
 
 		int w = g.getClipWidth();
 		int x = g.getClipX() + (w >> 1);
@@ -286,11 +286,11 @@ class Standard {
 			if (message.charAt(i) == ' ' || message.charAt(i) == '|') {
 				if (f.stringWidth(message.toString().substring(starts, i)) > w) {
 					if (start + lineheight > minY)
-						g.drawString(message.toString().substring(starts, papu), x, start, Graphics.TOP
+						g.drawString(message.toString().substring(starts, lastSpace), x, start, Graphics.TOP
 								| Graphics.HCENTER);
 
 					start = start + lineheight;
-					starts = papu + 1;
+					starts = lastSpace + 1;
 				} else if (message.charAt(i) == '|') {
 					if (start + lineheight > minY)
 						g.drawString(message.toString().substring(starts, i), x, start, Graphics.TOP
@@ -300,16 +300,16 @@ class Standard {
 
 					starts = i + 1;
 				} else
-					papu = i;
+					lastSpace = i;
 
 			} else if ((i + 1) >= message.length()) {
 				if (f.stringWidth(message.toString().substring(starts, i)) > w) {
 					if (start + lineheight > minY)
-						g.drawString(message.toString().substring(starts, papu), x, start, Graphics.TOP
+						g.drawString(message.toString().substring(starts, lastSpace), x, start, Graphics.TOP
 								| Graphics.HCENTER);
 
 					start = start + lineheight;
-					starts = papu + 1;
+					starts = lastSpace + 1;
 				}
 				g.drawString(message.toString().substring(starts, i), x, start, Graphics.TOP
 						| Graphics.HCENTER);
@@ -320,7 +320,7 @@ class Standard {
 
 	public static void wrapperLines(Font f, int lineheight, StringBuffer message, int w, int displaysize) {
 		int starts = 0;
-		int papu = 0;
+		int lastSpace = 0;
 
 		totLines = 0;
 
@@ -328,14 +328,14 @@ class Standard {
 			if (message.charAt(i) == ' ' || message.charAt(i) == '|') {
 
 				if (f.stringWidth(message.toString().substring(starts, i)) > w || message.charAt(i) == '|') {
-					starts = papu + 1;
+					starts = lastSpace + 1;
 					totLines++;
 				} else
-					papu = i;
+					lastSpace = i;
 
 			} else if ((i + 1) >= message.length()) {
 				if (f.stringWidth(message.toString().substring(starts, i)) > w) {
-					starts = papu + 1;
+					starts = lastSpace + 1;
 					totLines++;
 				}
 				totLines++;
@@ -365,7 +365,7 @@ class Standard {
 		
 	}
 
-	public static void myTicker(Graphics g, Font f, int x, int width) {
+	public static void drawTicker(Graphics g, Font f, int x, int width) {
 		tickerX += x;
 
 		// Skips leading characters wholly past the edge. Once all have gone, the ticker restarts
@@ -405,13 +405,13 @@ class Standard {
 
 	}
 
-	private static void openRecordStore(StringBuffer password)
+	private static void openRecordStore(StringBuffer name)
 			throws RecordStoreException {
 		// Opens a store only when none is open, and reuses whatever store is already open whatever
 		// name is passed. A caller must therefore close before switching to a different store
 		// name.
 		if (rs == null) {
-			rs = RecordStore.openRecordStore(password.toString(), true);			
+			rs = RecordStore.openRecordStore(name.toString(), true);			
 		}
 
 		if (rs.getNumRecords() == 0) {
@@ -435,13 +435,13 @@ class Standard {
 		}
 	}
 
-	public static void storeGame(boolean mode, GMCanvas CANVAS, View view) {
+	public static void storeGame(boolean mode, GMCanvas canvas, View view) {
 		// Flags live in the "DUNS" store, the game itself in record 1 of "DUNSAVE", or of
 		// "DUNQUIK" when mode is true.
-		StringBuffer password = new StringBuffer("DUNS");
-		StringBuffer password2 = new StringBuffer("DUNSAVE");
+		StringBuffer flagStore = new StringBuffer("DUNS");
+		StringBuffer saveStore = new StringBuffer("DUNSAVE");
 		if (mode)
-			password2 = new StringBuffer("DUNQUIK");
+			saveStore = new StringBuffer("DUNQUIK");
 
 		int memory = 0;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -449,7 +449,7 @@ class Standard {
 		byte[] dataArr = null;
 
 		try {
-			openRecordStore(password2);
+			openRecordStore(saveStore);
 
 			// Save record layout, which getGame reads field by field in the same order, so change
 			// both together. The record is 497 bytes plus scrolls.length: 9 header, 16 inventory,
@@ -546,10 +546,10 @@ class Standard {
 			bout.close();
 
 			if (mode) {
-				setValue(GM_CONT, true, password);
+				setValue(GM_CONT, true, flagStore);
 				GMCanvas.options[0] = true;
 			} else {
-				setValue(GM_LOAD, true, password);
+				setValue(GM_LOAD, true, flagStore);
 				GMCanvas.options[3] = true;
 			}
 			
@@ -560,9 +560,9 @@ class Standard {
 				// The save store may still be open; setValue must get the flag store.
 				closeRecordStore();
 				if (mode)
-					setValue(GM_CONT, false, password);
+					setValue(GM_CONT, false, flagStore);
 				else
-					setValue(GM_LOAD, false, password);
+					setValue(GM_LOAD, false, flagStore);
 			} catch (Exception e2) {
 				
 			}
@@ -578,16 +578,16 @@ class Standard {
 		}
 	}
 
-	static void getGame(boolean mode, GMCanvas CANVAS, View view, boolean isLoaded) {
-		StringBuffer password = new StringBuffer("DUNSAVE");
+	static void getGame(boolean mode, GMCanvas canvas, View view, boolean isLoaded) {
+		StringBuffer saveStore = new StringBuffer("DUNSAVE");
 		if (mode)
-			password = new StringBuffer("DUNQUIK");
+			saveStore = new StringBuffer("DUNQUIK");
 
 		DataInputStream din = null;
 		ByteArrayInputStream bin = null;
 		byte[] dataArr = null;
 		try {
-			openRecordStore(password);
+			openRecordStore(saveStore);
 
 			dataArr = rs.getRecord(1);
 			bin = new ByteArrayInputStream(dataArr);
@@ -718,23 +718,23 @@ class Standard {
 		}
 	}
 
-	public static void setValue(int getId, boolean value1, StringBuffer password)
+	public static void setValue(int id, boolean value, StringBuffer storeName)
 			throws RecordStoreException {
-		openRecordStore(password);
+		openRecordStore(storeName);
 
-		if (value1) 
-			rs.setRecord(getId, bytes, TRUE, 1);
+		if (value) 
+			rs.setRecord(id, bytes, TRUE, 1);
 		else 
-			rs.setRecord(getId, bytes, FALSE, 1);
+			rs.setRecord(id, bytes, FALSE, 1);
 
 		closeRecordStore();
 	}
 
-	public static boolean getValue(int getId, StringBuffer password) {
+	public static boolean getValue(int id, StringBuffer storeName) {
 		try {
-			openRecordStore(password);
+			openRecordStore(storeName);
 			boolean value = false;
-			byte[] dataArr = rs.getRecord(getId);
+			byte[] dataArr = rs.getRecord(id);
 
 			// Only a record of exactly one byte equal to bytes[TRUE] reads as true; a missing id
 			// or any store error gives false.

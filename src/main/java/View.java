@@ -58,7 +58,7 @@ class View {
      */
     public int[] doorOffset = new int[]{56, 48, 40, 32, 24, 16, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte[] monsterDirec = new byte[MAX_MONSTERS];
-    public byte[] monsterAction = new byte[MAX_MONSTERS]; //0=dead 1=wanders 2=in-site
+    public byte[] monsterAction = new byte[MAX_MONSTERS]; //0=dead 1=wanders 2=in-sight
     public byte[] monsterX = new byte[MAX_MONSTERS];
     public byte[] monsterY = new byte[MAX_MONSTERS];
     public byte[] monsterHP = new byte[MAX_MONSTERS];
@@ -330,7 +330,7 @@ class View {
 
     void createMap(boolean reset) {
         doorCount = 0;
-        byte temp1 = 0, temp2 = 1;
+        byte monsterNum = 0, padNum = 1;
         if (!reset) {
             for (int c = 0; c < MAX_DOORS; c++) {
                 doorStatus[c] = DOOR_CLOSED;
@@ -375,24 +375,24 @@ class View {
                 if (!reset) {
                     mapMonster[c][d] = (byte) ((mapOne[(d << MAP_WIDTH_SHIFT) + c] >> 6) & 0x01);
                     if (mapMonster[c][d] != 0) {
-                        monsterX[temp1] = (byte) c;
-                        monsterY[temp1] = (byte) d;
-                        monsterHP[temp1] = monStartHP;
-                        monsterAction[temp1] = 1;
+                        monsterX[monsterNum] = (byte) c;
+                        monsterY[monsterNum] = (byte) d;
+                        monsterHP[monsterNum] = monStartHP;
+                        monsterAction[monsterNum] = 1;
                         // Monsters get 1-based numbers in the low nibble of mapMonster, in the
                         // same scan order, so only 15 fit under MON_AND. On reset the existing
                         // placement is kept.
-                        mapMonster[c][d] = ++temp1;
+                        mapMonster[c][d] = ++monsterNum;
                     }
                 }
                 if ((mapOne[(d << MAP_WIDTH_SHIFT) + c] & 0x80) != 0) {
                     // Pad numbers (1-based, scan order) go into the high nibble of the same cell.
                     // Pad types 0 and 1 lock the door whose index is in padX.
-                    mapMonster[c][d] += (temp2 << PAD_SHIFT);
-                    if ((padType[temp2 - 1] == 0 || padType[temp2 - 1] == 1) && !reset) {
-                        doorStatus[padX[temp2 - 1]] = DOOR_LOCKED;
+                    mapMonster[c][d] += (padNum << PAD_SHIFT);
+                    if ((padType[padNum - 1] == 0 || padType[padNum - 1] == 1) && !reset) {
+                        doorStatus[padX[padNum - 1]] = DOOR_LOCKED;
                     }
-                    temp2++;
+                    padNum++;
                 }
             }
         }
@@ -445,7 +445,7 @@ class View {
     }
 
     void tempFloorSetup() {
-        int DIMEgfx = 120;
+        int floorImageWidth = 120;
         if (ySize == 80) {
             floor = new int[xSize * 30];
         }
@@ -453,7 +453,7 @@ class View {
         if (ySize == 144) {
             floor = new int[xSize * 54];
             imgFloorTemp = DHMidlet.createImage("/f2.png");
-            DIMEgfx = 160;
+            floorImageWidth = 160;
         } else {
             floor = new int[xSize * 26];
             imgFloorTemp = DHMidlet.createImage("/f.png");
@@ -463,7 +463,7 @@ class View {
         graphicsFloorTemp.setClip(0, 0, xSize, ySize);
         // The source image is centred on the view; e.g. f.png, 120 wide, on a 128-wide view is
         // drawn at x = 4.
-        graphicsFloorTemp.drawImage(imgFloorTemp, -((DIMEgfx - xSize) >> 1), 0, Graphics.TOP | Graphics.LEFT);
+        graphicsFloorTemp.drawImage(imgFloorTemp, -((floorImageWidth - xSize) >> 1), 0, Graphics.TOP | Graphics.LEFT);
         bufferFloorTemp.getRGB(floor, 0, xSize, 0, 0, xSize, floor.length / xSize);
         if (xSize == 160) {
             imgFloorTemp = null;
@@ -503,19 +503,19 @@ class View {
     }
 
     private void doPadA() {
-        long part0 = PERSPECTIVE + (PERSPECTIVE / 2);
+        long depth = PERSPECTIVE + (PERSPECTIVE / 2);
         for (int b = 1; b <= 2; b++) {
-            long part1 = -PERSPECTIVE * 3;
+            long lateral = -PERSPECTIVE * 3;
             for (int a = 0; a < TILES_WIDE; a++) {
                 // A non-zero high nibble of showMonster marks a pad. Only the two rows just ahead
-                // (3 and 2) get one drawn; part0 is their depth (96, then 160) and part1 the
+                // (3 and 2) get one drawn; depth is their depth (96, then 160) and lateral the
                 // lateral offset of column a (-192, in steps of 64).
                 if (((byte) ((showMonster[a][MAX_DEPTH - b] & ~0x0F) >> 4)) != 0) {
-                    // E.g. part0 96 gives (32 << 14) / 96 = 5461, times 64, >> 14 = 21 rows below
-                    // the centre. Column 0, at part1 -192, lands 128 pixels left of centre.
-                    long storageY = ((32 << 14) / part0) * PERSPECTIVE;//size on y
+                    // E.g. depth 96 gives (32 << 14) / 96 = 5461, times 64, >> 14 = 21 rows below
+                    // the centre. Column 0, at lateral -192, lands 128 pixels left of centre.
+                    long storageY = ((32 << 14) / depth) * PERSPECTIVE;//size on y
                     storageY = (storageY >> 14);
-                    long gy = ((part1 << 14) / part0) * PERSPECTIVE;
+                    long gy = ((lateral << 14) / depth) * PERSPECTIVE;
                     gy = (gy >> 14);
                     long goodX;
                     long goodY;
@@ -565,21 +565,21 @@ class View {
                         }
                     }
                 }
-                part1 += PERSPECTIVE;
+                lateral += PERSPECTIVE;
             }
-            part0 += PERSPECTIVE;
+            depth += PERSPECTIVE;
         }
     }
 
     private void doPadB() {
-        long part0 = PERSPECTIVE + (PERSPECTIVE / 2);
+        long depth = PERSPECTIVE + (PERSPECTIVE / 2);
         for (int b = 1; b <= 2; b++) {
-            long part1 = -PERSPECTIVE * 3;
+            long lateral = -PERSPECTIVE * 3;
             for (int a = 0; a < TILES_WIDE; a++) {
                 if (((byte) ((showMonster[a][MAX_DEPTH - b] & ~0x0F) >> 4)) != 0) {
-                    long storageY = ((64 << 14) / part0) * PERSPECTIVE;//size on y
+                    long storageY = ((64 << 14) / depth) * PERSPECTIVE;//size on y
                     storageY = (storageY >> 14);
-                    long gy = ((part1 << 14) / part0) * PERSPECTIVE;
+                    long gy = ((lateral << 14) / depth) * PERSPECTIVE;
                     gy = (gy >> 14);
                     long goodX;
                     long goodY;
@@ -624,9 +624,9 @@ class View {
                         }
                     }
                 }
-                part1 += PERSPECTIVE;
+                lateral += PERSPECTIVE;
             }
-            part0 += PERSPECTIVE;
+            depth += PERSPECTIVE;
         }
     }
 
@@ -959,7 +959,7 @@ class View {
                 // its edges are still drawn.
                 if (!(b == MAX_DEPTH && a == HALF_WIDE)) {
                     // mapItem bits: 1 means an item lies here, 2 a corpse, and 4 that the cell has
-                    // been seen (set by lineOfSite).
+                    // been seen (set by lineOfSight).
                     byte item = (byte) (showItem[a][b] & 0x01);
                     byte corpse = (byte) (showItem[a][b] & 0x02);
                     byte monster = (byte) (showMonster[a][b] & MON_AND);
@@ -1128,17 +1128,17 @@ class View {
      */
     public void getDoorCast(int xL0, int xR0, int yL0, int yR0, int heightDivide, int texD, int xAdd, int placement, byte[] tex) {
         int middle = ySize >> 1;
-        int x25 = 0;
+        int swap = 0;
         int bitShiftAmt = PERSPECTIVE == 128 ? 5 : 4;//bit shift amt
         if (xL0 > xR0) {
-            x25 = xL0;
+            swap = xL0;
             xL0 = xR0;
-            xR0 = x25;
+            xR0 = swap;
         }
         if (yL0 > yR0) {
-            x25 = yL0;
+            swap = yL0;
             yL0 = yR0;
-            yR0 = x25;
+            yR0 = swap;
         }
         if (yL0 == 0) {
             yL0 = 1;
@@ -1154,9 +1154,9 @@ class View {
         int yDist1 = ((yR0 << 14) / xR0);
         yDist1 = (((PERSPECTIVE) << 14) / yDist1);
         if (yDist0 > yDist1) {
-            x25 = yDist0;
+            swap = yDist0;
             yDist0 = yDist1;
-            yDist1 = x25;
+            yDist1 = swap;
         }
         int x = yDist0 + (xSize >> 1);
         // x is the screen column, starting at xSize / 2 + yDist0, and x2 walks the projected
@@ -1502,15 +1502,15 @@ class View {
                         // The door code is the sum of specCode over the filled specials that share
                         // this specWallX; e.g. filled codes 1 and 2 give 3. The first locked door
                         // with that doorCode starts opening, as closed plus the 0x10 flag.
-                        int tempi = 0;
+                        int code = 0;
                         for (int k = 0; k < MAX_SPECIAL; k++) {
                             if (specWallX[k] == specWallX[spec] && specType[k] != 1) {
-                                tempi += specCode[k];
+                                code += specCode[k];
                             }
                         }
-                        if (tempi != 0) {
+                        if (code != 0) {
                             for (int k = 0; k < MAX_DOORS; k++) {
-                                if (doorCode[k] == tempi && doorStatus[k] == DOOR_LOCKED) {
+                                if (doorCode[k] == code && doorStatus[k] == DOOR_LOCKED) {
                                     doorStatus[k] = DOOR_CLOSED;
                                     doorStatus[k] ^= DOOR_OPEN;
                                     break;
@@ -1540,15 +1540,15 @@ class View {
                     }
                     GMCanvas.ge.playCrys();
                     specType[spec] = 1;
-                    int tempi = 0;
+                    int code = 0;
                     for (int k = 0; k < MAX_SPECIAL; k++) {
                         if (specWallX[k] == specWallX[spec] && specType[k] != 1) {
-                            tempi += specCode[k];
+                            code += specCode[k];
                         }
                     }
-                    if (tempi != 0) {
+                    if (code != 0) {
                         for (int k = 0; k < MAX_DOORS; k++) {
-                            if (doorCode[k] == tempi && doorStatus[k] == DOOR_LOCKED) {
+                            if (doorCode[k] == code && doorStatus[k] == DOOR_LOCKED) {
                                 doorStatus[k] = DOOR_CLOSED;
                                 doorStatus[k] ^= DOOR_OPEN;
                                 break;
@@ -1786,7 +1786,7 @@ class View {
      * open. At that stop a side neighbour is marked only if the matching cell one step back is
      * non-zero.
      */
-    void lineOfSite(int xOrig, int yOrig, int direc) {
+    void lineOfSight(int xOrig, int yOrig, int direc) {
         int y1 = 0;
         int x1 = 0;
         switch (direc) {
@@ -1872,7 +1872,7 @@ class View {
                     if (monsterAction[a] == 1) {
                         monWander(a, true);
                     } else if (monsterAction[a] == 2) {
-                        if (checkInSite(monsterX[a], monsterY[a], monsterDirec[a])) {
+                        if (checkInSight(monsterX[a], monsterY[a], monsterDirec[a])) {
                             monAttack(a);
                         } else {
                             monsterAction[a] = 1;
@@ -1902,7 +1902,7 @@ class View {
         }
     }
 
-    public void monWander(int monster, boolean site) {
+    public void monWander(int monster, boolean sight) {
         byte oldx = monsterX[monster];
         byte oldy = monsterY[monster];
         byte xTarget = oldx;
@@ -1910,12 +1910,12 @@ class View {
         int rndNumb = getRandomInt(0, 100);
         int newDirec = monsterDirec[monster];
         boolean collision;
-        boolean inSite = false;
-        if (site) {
-            inSite = checkInSite(oldx, oldy, monsterDirec[monster]);
+        boolean inSight = false;
+        if (sight) {
+            inSight = checkInSight(oldx, oldy, monsterDirec[monster]);
         }
         //attack
-        if (inSite) {
+        if (inSight) {
             // A monster that sees the player switches to action 2 and acts on it this turn instead
             // of walking.
             monsterAction[monster] = 2;
@@ -2113,22 +2113,22 @@ class View {
                 monsterDirec[monster] = NORTH;
             } else {
                 //player attack
-                int checkInt = ((scrolls[1] != 0) ? (monAttack >> 1) : monAttack);
+                int attack = ((scrolls[1] != 0) ? (monAttack >> 1) : monAttack);
                 // Damage is halved by scrolls[1] and zeroed by scrolls[4]. The last argument
                 // scales recovery by 16 / monsterSpeed; e.g. recovery 4 at speed 4 gives 16.
                 // monsterSpeed must not be 0.
-                checkInt = (scrolls[4] != 0) ? 0 : checkInt;
-                GMCanvas.manHit(monsterDirec[monster], checkInt, 7, (monStartRec * (16 / monsterSpeed)));
+                attack = (scrolls[4] != 0) ? 0 : attack;
+                GMCanvas.manHit(monsterDirec[monster], attack, 7, (monStartRec * (16 / monsterSpeed)));
                 monsterRec[monster] = monStartRec;
             }
         }
     }
 
-    public boolean checkInSite(byte xMon, byte yMon, byte dirPlay) {
+    public boolean checkInSight(byte xMon, byte yMon, byte dirMon) {
         //check if can reach player
         byte xP = ((byte) GMCanvas.xMap);
         // True when the player is orthogonally adjacent, or within 3 cells on both axes and
-        // strictly ahead along dirPlay. Walls are not checked; e.g. facing EAST at (5, 5) with the
+        // strictly ahead along dirMon. Walls are not checked; e.g. facing EAST at (5, 5) with the
         // player at (7, 3) gives true.
         byte yP = ((byte) GMCanvas.yMap);
         byte x = (byte) (xP - xMon);
@@ -2139,13 +2139,13 @@ class View {
         if ((x < -3) || (x > 3) || (y < -3) || (y > 3)) {
             return false;
         }
-        if ((dirPlay == NORTH) && (y >= 0)) {
+        if ((dirMon == NORTH) && (y >= 0)) {
             return false;
-        } else if ((dirPlay == EAST) && (x <= 0)) {
+        } else if ((dirMon == EAST) && (x <= 0)) {
             return false;
-        } else if ((dirPlay == SOUTH) && (y <= 0)) {
+        } else if ((dirMon == SOUTH) && (y <= 0)) {
             return false;
-        } else if ((dirPlay == WEST) && (x >= 0)) {
+        } else if ((dirMon == WEST) && (x >= 0)) {
             return false;
         }
         return true;
@@ -2153,22 +2153,22 @@ class View {
 
     public void setColor(int slot, int[] pixel) {
         //color[0][0]=back color
-        boolean f;
+        boolean found;
         // Builds in color[0] one palette shared by every slot, stripping alpha. Entry 0 is the
         // background colour, which the sprite drawers treat as transparent. colorCount carries
         // over between calls, and reaching MAX_COLORS (64) throws, so all tiles together may use
         // 63 colours.
         for (short a = 0; a < BLOCK_SIZE * BLOCK_SIZE; a++) {
             pixel[a] = pixel[a] & 0x00FFFFFF;
-            f = false;
+            found = false;
             for (short c = 0; c < colorCount; c++) {
                 if (color[0][c] == pixel[a]) {
                     gfx[slot][a] = (byte) c;
-                    f = true;
+                    found = true;
                     break;
                 }
             }
-            if (!f) {
+            if (!found) {
                 color[0][colorCount] = pixel[a];
                 gfx[slot][a] = (byte) colorCount;
                 colorCount++;
