@@ -2471,9 +2471,9 @@ class GMCanvas extends GameCanvas implements Runnable, CommandListener {
   // random damage reduced by the defender's stat
   public static int calcHit(int attack, int strength, int stat, int tile,
       boolean bMonster, boolean bPlayer) {
-    // Damage is drawn from getRandomInt(rem, attack - stat + rem) and clamped at 0. A monster under
-    // scroll 2 raises both ends by rem: attack 20 and stat 6 give rem 7 and the range 7..21. A
-    // player under scroll 1 counts stat 1.5 times, so iDef 6 makes the upper end 20 - 9 = 11.
+    // Damage is drawn from getRandomInt(rem, attack - stat + rem) and clamped at 0. A monster
+    // under scroll 2 raises both ends by rem: attack 20 and stat 6 give rem 7 and the range 7..21.
+    // A player under scroll 1 counts stat 1.5 times, so iDef 6 makes the upper end 20 - 9 = 11.
     int rem = 0;
 
     if (bMonster && view.scrolls[2] > 0) {

@@ -208,9 +208,9 @@ class Standard {
 		x = 0;
 		while (x < message.length()) {
 
-			// lastSpace holds the last space that still fitted. When the text up to this break is wider
-			// than the clip, the line is drawn up to lastSpace and the next one starts after it; '|'
-			// always breaks.
+			// lastSpace holds the last space that still fitted. When the text up to this break is
+			// wider than the clip, the line is drawn up to lastSpace and the next one starts after
+			// it; '|' always breaks.
 			if (message.charAt(x) == ' ' || message.charAt(x) == '|')	{
 				if (f.stringWidth(message.toString().substring(start, x)) > clipw) {
 					// Lines before strtLine are counted but not drawn, which gives the scrolling.

@@ -508,8 +508,8 @@ class View {
             long lateral = -PERSPECTIVE * 3;
             for (int a = 0; a < TILES_WIDE; a++) {
                 // A non-zero high nibble of showMonster marks a pad. Only the two rows just ahead
-                // (3 and 2) get one drawn; depth is their depth (96, then 160) and lateral the
-                // lateral offset of column a (-192, in steps of 64).
+                // (3 and 2) get one drawn, at depth 96, then 160. lateral is the offset of column a
+                // (-192, in steps of 64).
                 if (((byte) ((showMonster[a][MAX_DEPTH - b] & ~0x0F) >> 4)) != 0) {
                     // E.g. depth 96 gives (32 << 14) / 96 = 5461, times 64, >> 14 = 21 rows below
                     // the centre. Column 0, at lateral -192, lands 128 pixels left of centre.
