@@ -25,7 +25,9 @@ public class SoundTest {
 		// door's (4); with no sound it stays at 20
 		Phone.waitFor("the pad's sound", () -> (Integer) Phone.field(GMCanvas.ge, "currentPriority") < 20);
 
-		// sounds that failed to load leave their players empty: the next pad opens its door silently
+		// sounds that failed to load leave their players empty: the next pad opens its door silently.
+		// The players are emptied once door 1 has stopped, so no sound is starting meanwhile.
+		Phone.waitFor("door 1 open", () -> GMCanvas.view.doorStatus[0] == View.DOOR_OPEN);
 		Arrays.fill((Player[]) Phone.field(GMCanvas.ge, "players"), null);
 		Phone.keys(Phone.UP, 2);
 		Phone.waitFor("door 2 open", () -> GMCanvas.view.doorStatus[1] == View.DOOR_OPEN);
